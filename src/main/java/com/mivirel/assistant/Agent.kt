@@ -49,7 +49,7 @@ class Agent(
         val id = UUID.randomUUID().toString()
         val gate = CompletableDeferred<Boolean>()
         confirmations[id] = gate
-        emit(JSONObject().put("confirm", JSONObject().put("", id).put("title", label(step))))
+        emit(JSONObject().put("confirm", JSONObject().put("id", id).put("title", label(step))))
         return try {
             runBlocking { withTimeoutOrNull(60_000) { gate.await() } ?: false }
         } finally {
@@ -178,8 +178,8 @@ class Agent(
                     val amount = m.groupValues[1].toDouble()
                     val unit = m.groupValues[2].lowercase()
                     val seconds = (amount * when {
-                        unit.startsWith("") -> 3600
-                        unit.startsWith("") -> 60
+                        unit.startsWith("h") -> 3600
+                        unit.startsWith("m") -> 60
                         else -> 1
                     }).toLong()
                     return Step("timer", JSONObject().put("seconds", seconds).put("label", step.args.optString("label")))
@@ -199,7 +199,7 @@ class Agent(
          * directly. Returns null for anything else so it still goes through the model.
          */
         fun quick(question: String): Step? {
-            val q0 = question.lowercase().trim().trimEnd(*charArrayOf())
+            val q0 = question.lowercase().trim().trimEnd('.', '!', '?')
             // Strip a leading wake word and filler words, and trailing politeness.
             val stripped = q0.replace(Regex("^(?:(?:hey|hi|ok|okay)\\s+(?:orlon|orlan|orlin|quark|quarks|kwark|quirk|wren|wrenn|ren|rin|shade|shaid|shayd|shaed|shady|lune|loon)[,\\s]*)"), "")
                 .replace(Regex("^(?:now|then|and|please|can you|could you|would you|will you)\\s+"), "")
@@ -214,8 +214,8 @@ class Agent(
                     val amount = (if (it.groupValues[1].isNotBlank()) it.groupValues[1] else it.groupValues[3]).toDouble()
                     val unit = if (it.groupValues[2].isNotBlank()) it.groupValues[2] else it.groupValues[4]
                     val seconds = amount * when {
-                        unit.startsWith("") -> 3600
-                        unit.startsWith("") -> 60
+                        unit.startsWith("h") -> 3600
+                        unit.startsWith("m") -> 60
                         else -> 1
                     }
                     return Step("timer", JSONObject().put("seconds", seconds.toLong()))
@@ -223,7 +223,7 @@ class Agent(
             Regex("^(?:turn\\s+)?(?:the\\s+)?(?:flash ?light|torch)\\s+(on|off)$|^turn\\s+(on|off)\\s+(?:the\\s+)?(?:flash ?light|torch)$")
                 .matchEntire(stripped)?.let {
                     val state = if (it.groupValues[1].isNotBlank()) it.groupValues[1] else it.groupValues[2]
-                    return Step("flashlight", JSONObject().put("", (state == "").toString()))
+                    return Step("flashlight", JSONObject().put("on", (state == "on").toString()))
                 }
             Regex("^(?:set\\s+)?(?:the\\s+)?volume\\s+(?:to\\s+)?(\\d{1,3})\\s*%?$")
                 .matchEntire(stripped)?.let {
@@ -238,12 +238,12 @@ class Agent(
          */
         fun actionReply(step: Step, result: Result, status: String): String? = when {
             status == "cancelled" -> ""
-            status != "done" -> result.summary.trimEnd(*charArrayOf()) + "."
+            status != "done" -> result.summary.trimEnd('.') + "."
             step.tool == "open_app" ->
                 result.summary.ifBlank { "Opening " + step.args.optString("name") + "." }
             step.tool in setOf("timer", "alarm", "flashlight", "volume", "reminder") -> result.forModel
             step.tool in setOf("directions", "open_url", "calendar_add", "save_note") ->
-                result.forModel.substringBefore(";").trimEnd(*charArrayOf()) + "."
+                result.forModel.substringBefore(";").trimEnd('.') + "."
             else -> null
         }
 
@@ -263,7 +263,7 @@ class Agent(
             return when (step.tool) {
                 "timer" -> "Set a timer for ${duration(a.optDouble("seconds", 0.0).toLong())}"
                 "alarm" -> "Set an alarm for %d:%02d".format(a.optInt("hour"), a.optInt("minute"))
-                "flashlight" -> if (a.optString("") == "false") "Turn off the flashlight" else "Turn on the flashlight"
+                "flashlight" -> if (a.optString("on") == "false") "Turn off the flashlight" else "Turn on the flashlight"
                 "volume" -> "Set media volume to ${a.optInt("percent")}%"
                 "open_url" -> "Open ${host(a.optString("url"))}"
                 "directions" -> "Directions to ${a.optString("place")}"
@@ -285,9 +285,9 @@ class Agent(
 
         private fun duration(seconds: Long): String {
             return when {
-                seconds >= 3600 -> "${seconds / 3600}${seconds % 3600 / 60} min".replace(" 0 min", "")
-                seconds >= 60 -> "${seconds / 60} min${if (seconds % 60 > 0) " ${seconds % 60}" else ""}"
-                else -> "$seconds"
+                seconds >= 3600 -> "${seconds / 3600} h ${seconds % 3600 / 60} min".replace(" 0 min", "")
+                seconds >= 60 -> "${seconds / 60} min${if (seconds % 60 > 0) " ${seconds % 60} sec" else ""}"
+                else -> "$seconds sec"
             }
         }
     }
@@ -342,7 +342,7 @@ class Agent(
                 Result("Alarm set", "Alarm set for %d:%02d.".format(hour, minute))
             }
             "flashlight" -> {
-                val on = args.optString("", "true") != "false"
+                val on = args.optString("on", "true") != "false"
                 val cameraManager = app.getSystemService(CameraManager::class.java)
                 // The first camera with a flash unit drives the torch.
                 val id = cameraManager.cameraIdList.firstOrNull { candidate ->
@@ -350,7 +350,7 @@ class Agent(
                         .get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
                 } ?: error("This phone has no flashlight")
                 cameraManager.setTorchMode(id, on)
-                Result(if (on) "Flashlight on" else "Flashlight off", "Flashlight turned ${if (on) "" else "off"}.")
+                Result(if (on) "Flashlight on" else "Flashlight off", "Flashlight turned ${if (on) "on" else "off"}.")
             }
             "volume" -> {
                 val percent = args.optInt("percent", -1)
@@ -447,7 +447,7 @@ class Agent(
             }
             "find_notes" -> {
                 val query = args.optString("query").lowercase()
-                val words = query.split(Regex("")).filter { it.length > 2 }
+                val words = query.split(Regex("\\s+")).filter { it.length > 2 }
                 val notes = notes()
                 val formatter = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM)
                 val matches = (notes.length() - 1 downTo 0).map { notes.getJSONObject(it) }
@@ -516,7 +516,7 @@ class Agent(
                     val ahead = (index + 1 - cal.get(Calendar.DAY_OF_WEEK) + 7) % 7
                     cal.add(Calendar.DAY_OF_MONTH, if (ahead == 0) 7 else ahead)
                 } else {
-                    check(normalised.matches(Regex(""))) { "I couldn't read the day \"$day\"" }
+                    check(normalised.matches(Regex("\\d{4}-\\d{1,2}-\\d{1,2}"))) { "I couldn't read the day \"$day\"" }
                     val (y, m, d) = normalised.split("-").map { it.toInt() }
                     cal.set(y, m - 1, d)
                 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Appends every emitted string to raw in arrival order, with no separator.
  */
-private class BootstrapMemoryCollector(
+internal class BootstrapMemoryCollector(
     private val raw: StringBuilder,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun chatReply(
+internal suspend fun chatReply(
     server: PhoneServer,
     fullSystemPrompt: String,
     smartUi: String,
@@ -48,7 +48,7 @@ private suspend fun chatReply(
                     // For non-build questions, level must be non-null or this throws.
                     Thinking.effort(level!!, voiceMode)
                 },
-                effortHigh = if (Thinking.isBuild(question)) "low" else if (voiceMode && level != "low") "medium" else level!!,
+                level = if (Thinking.isBuild(question)) "low" else if (voiceMode && level != "low") "medium" else level!!,
                 history = conversation,
             ).collect(
                 ChatStreamCollector(

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class ChatStreamCollector(
+internal class ChatStreamCollector(
     private val reasoningChars: Ref.IntRef,
     private val thoughtReported: Ref.BooleanRef,
     private val thinkStart: Long,

@@ -108,7 +108,7 @@ class CloudEngine(
      .flowOn(Dispatchers.IO)
      .transform { piece -> if (piece is StreamFailure) throw piece.error else emit(piece) }
 
-    private data class StreamFailure(val error: CloudError) : Piece()
+    internal data class StreamFailure(val error: CloudError) : Piece()
 
     private suspend fun emitAll(
         model: String, prompt: String, maxTokens: Int, effort: String?,
@@ -136,7 +136,7 @@ class CloudEngine(
         if (autoBudget) body.put("quark_auto_budget", true)
         // Reasoning models get an effort entry even when none was asked for.
         val info = modelInfo(model)
-        (effort ?: if (info?.optBoolean("reasoning", false) == true) "" else null)
+        (effort ?: if (info?.optBoolean("reasoning", false) == true) "low" else null)
             ?.let { body.put("reasoning", JSONObject().put("effort", it)) }
         if (asJson) body.put("response_format", JSONObject().put("type", "json_object"))
 
@@ -281,7 +281,7 @@ class CloudEngine(
     fun usage(): JSONObject = getJson("/v1/usage")
 
     fun modelInfo(id: String): JSONObject? =
-        runCatching { models().find { it.getString("") == id } }.getOrNull()
+        runCatching { models().find { it.getString("id") == id } }.getOrNull()
     fun isLocked(id: String): Boolean = modelInfo(id)?.optBoolean("locked", false) == true
 
     /** Auto routing and Cloudflare-hosted models are allowed in private chat. */
@@ -299,11 +299,11 @@ class CloudEngine(
             models()
                 .filter { !it.optBoolean("automatic", false) && it.getBoolean("free") }
                 // Private: never retry outside the private roster.
-                .filter { !privateOnly || isPrivateSafe(it.getString("")) }
-                .filter { it.getString("") !in tried }
+                .filter { !privateOnly || isPrivateSafe(it.getString("id")) }
+                .filter { it.getString("id") !in tried }
                 .filter { !withImage || it.getBoolean("vision") }
                 .sortedBy { it.optInt("rank") }
-                .firstOrNull()?.getString("")
+                .firstOrNull()?.getString("id")
         }.getOrNull()
         return candidate ?: run {
             // The default is never used twice, nor in private chat.

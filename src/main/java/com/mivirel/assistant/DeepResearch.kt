@@ -22,7 +22,7 @@ object DeepResearch {
             val canonical = runCatching {
                 val uri = URI(it.optString("url"))
                 require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.rawUserInfo == null)
-                val query = uri.rawQuery?.split(*charArrayOf())?.filterNot { it.startsWith("msockid=") || it.startsWith("") }?.joinToString("&").orEmpty()
+                val query = uri.rawQuery?.split('&')?.filterNot { it.startsWith("msockid=") || it.startsWith("utm_") }?.joinToString("&").orEmpty()
                 uri.toString().substringBefore('#').substringBefore('?') + if (query.isBlank()) "" else "?$query"
             }.getOrNull() ?: continue
             if (out.size < 8 && seen.add(canonical) && !Regex("dictionary|definition|verify.*human|captcha", RegexOption.IGNORE_CASE).containsMatchIn(it.optString("title"))) {

@@ -5,7 +5,7 @@ import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
-private suspend fun researchAnswer(
+internal suspend fun researchAnswer(
     server: PhoneServer,
     instructions: String,
     question: String,
@@ -31,7 +31,7 @@ private suspend fun researchAnswer(
         "Research question: $question\nWeb evidence retrieved ${LocalDate.now()}:\n$sources",
         3000,
         "low",
-        effortHigh = "low",
+        level = "low",
         history = conversation,
     ).collect(ChatPieceCollector(hasAnswer, writer))
 }
