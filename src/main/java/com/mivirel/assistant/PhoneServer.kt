@@ -143,7 +143,7 @@ class PhoneServer(val app: Context) {
     }
 
     /** A second client for side calls (image decision, titles, memory), so the chat's own prompt and model stay put. */
-    internal fun sideEngine() = CloudEngine(
+    private fun sideEngine() = CloudEngine(
         proxy, deviceId, token = { AccountStore.token(app) }, onSignedOut = { AccountStore.clear(app) },
         initialModels = engine.cachedModels()
     )
@@ -173,6 +173,7 @@ class PhoneServer(val app: Context) {
         val recent = turns.filter { it.first == "user" || it.first == "assistant" }.takeLast(12)
         val conversation = JSONArray(recent.map { JSONObject().put("role", it.first).put("content", it.second) })
         val voiceMode = request.optBoolean("voice", false)
+        val level = request.optString("level").takeIf { it.isNotBlank() && it != "null" } ?: "medium"
 
         if (imageTurn(request, question, image, private, turns, writer)) return
 
@@ -212,7 +213,7 @@ class PhoneServer(val app: Context) {
             done.joinToString("\n") { (step, result, status) -> "- ${step.tool} ($status): ${result.forModel.take(3000)}" }
         chatReply(
             this, full, smartUi, prompt, if (voiceMode) 300 else 1200, question, voiceMode,
-            request.optString("level").ifBlank { "medium" }, conversation, Ref.BooleanRef(), Ref.IntRef(),
+            level, conversation, Ref.BooleanRef(), Ref.IntRef(),
             request.optBoolean("emoji", false), writer,
         )
     }
