@@ -13,7 +13,7 @@ object MemoryExtract {
     const val MAX_FACTS = 80
 
     private val PERSONAL = Regex(
-        "",
+        "\\b(?:i|i'm|i’m|im|i've|i’ve|i'd|i’d|i'll|i’ll|me|my|mine|myself)\\b",
         RegexOption.IGNORE_CASE
     )
     private val SENSITIVE = Regex(
@@ -31,7 +31,7 @@ object MemoryExtract {
      * list would otherwise block.
      */
     fun shouldTry(user: String, rating: String?): Boolean {
-        if (rating == "" || rating == "down") return true
+        if (rating == "up" || rating == "down") return true
         return shouldTry(user)
     }
 
@@ -58,9 +58,9 @@ object MemoryExtract {
         // The feedback is fixed text, so a forged or oversized signal cannot
         // become an instruction inside the prompt.
         val signal = when (rating) {
-            "", "down" ->
+            "up", "down" ->
                 "The user gave the assistant's answer a thumbs " +
-                    (if (rating == "") "" else "DOWN") + ". If that reveals a " +
+                    (if (rating == "up") "UP" else "DOWN") + ". If that reveals a " +
                     "lasting preference about answers (length, tone, detail, topics), " +
                     "record it as a short fact such as \"Prefers short answers.\"; " +
                     "otherwise reply {\"add\":[]}.\n\n"
@@ -111,8 +111,8 @@ object MemoryExtract {
     }
 
     private fun norm(s: String): Set<String> =
-        s.lowercase().replace(Regex(""), " ")
-            .split(*charArrayOf()).filter { it.length > 2 }.toSet()
+        s.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+            .split(' ').filter { it.length > 2 }.toSet()
 
     // Same fact in different words: most of one side's meaningful words sit
     // inside the other's.

@@ -1,0 +1,112 @@
+package com.mivirel.assistant
+
+import android.content.Context
+import android.content.Intent
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * PhoneServer's routes for titles, the prompt improver, memory, speech, backup, the account and
+ * updates. Each joins a request to the existing code; null when the route is not one of these.
+ */
+internal fun PhoneServer.otherRoute(method: String, route: String, body: ByteArray): Reply? {
+    val data = if (method == "POST" && route != "transcribe" && route != "backup") runCatching { JSONObject(String(body)) }.getOrDefault(JSONObject()) else JSONObject()
+    return try {
+        when ("$method $route") {
+            "POST title" -> Reply.json(JSONObject().put("title", title(data.optString("text"))))
+            "POST improve" -> Reply.json(JSONObject().put("prompt", improve(data)))
+            "GET memory" -> StoredMemory.load(app).let { items ->
+                Reply.json(JSONObject().put("items", items).put("profile", JSONObject(MemoryProfile.group(items.strings()))))
+            }
+            "POST memory" -> {
+                StoredMemory.save(app, data.optBoolean("enabled", true), data.optJSONArray("items") ?: JSONArray())
+                Reply.json(JSONObject().put("items", StoredMemory.load(app)))
+            }
+            "POST memory/bootstrap" -> Reply.json(JSONObject().put("items", JSONArray(bootstrapMemory())))
+            "POST feedback" -> Reply.json(JSONObject().put("items", JSONArray(learn(data))))
+            "POST speak" -> Reply(200, "audio/wav", speech(data.optString("text"), data.optString("voice"), data.optString("user")))
+            "POST transcribe" -> Reply.json(JSONObject().put("text", engine.transcribe(body)))
+            "GET backup" -> Reply(200, "application/json; charset=utf-8", PageBackup.load(app).toByteArray())
+            "POST backup" -> { PageBackup.save(app, String(body)); Reply.json(JSONObject().put("ok", true)) }
+            "POST clear" -> { PageBackup.clear(app); ImageStore.clear(app); Reply.json(JSONObject().put("ok", true)) }
+            "GET account" -> {
+                val user = AccountStore.user(app)
+                val usage = if (user == null) null else runCatching { engine.usage() }.getOrNull()
+                Reply.json(JSONObject().put("user", user ?: JSONObject.NULL).put("usage", usage ?: JSONObject.NULL))
+            }
+            "POST signout" -> { AccountStore.clear(app); Reply.json(JSONObject().put("ok", true)) }
+            "GET update" -> Reply.json(AppUpdates.info())
+            else -> null
+        }
+    } catch (refused: IllegalArgumentException) {
+        Reply.json(JSONObject().put("error", refused.message), 400)
+    }
+}
+
+private fun JSONArray.strings() = (0 until length()).map { optString(it) }
+
+// A side call gets its own engine, so the chat engine's system prompt and model stay as they are.
+private fun PhoneServer.sideEngine() = CloudEngine(engine.proxyBase(), diagnosticsDevice(), { AccountStore.token(app) }, { AccountStore.clear(app) }, engine.cachedModels())
+
+private fun PhoneServer.title(text: String): String {
+    require(text.isNotBlank()) { "Nothing to title." }
+    val raw = StringBuilder()
+    val side = sideEngine()
+    runBlocking {
+        side.setSystemPrompt("Write a short title (at most six words) for a chat that starts with this message. Reply with the title only.")
+        side.sendUserPrompt(text.take(600), 24).collect(TitleCollector(raw))
+    }
+    return raw.toString().trim().trim('"', '“', '”', '.').take(60)
+}
+
+private fun PhoneServer.improve(data: JSONObject): String {
+    val prompt = data.optString("prompt")
+    val category = data.optString("category", "general")
+    val input = PromptImprover.input(prompt)
+    val system = PromptImprover.system(category)
+    val improver = sideEngine()
+    improver.model = PromptImprover.model(improver.models(), engine.privateOnly)
+    val result = StringBuilder()
+    runBlocking { runPromptImprover(improver, system, input, JSONObject().put("prompt", prompt).put("category", category), result) }
+    return result.toString().trim()
+}
+
+private fun memoryOn(app: Context) = app.getSharedPreferences("quark-memory", Context.MODE_PRIVATE).getBoolean("enabled", true)
+
+// Keeps the newest facts, at most MemoryExtract.MAX_FACTS.
+private fun remember(app: Context, known: List<String>, added: List<String>) {
+    if (added.isNotEmpty()) StoredMemory.save(app, true, JSONArray((known + added).takeLast(MemoryExtract.MAX_FACTS)))
+}
+
+private fun PhoneServer.learn(data: JSONObject): List<String> {
+    val user = data.optString("user")
+    val rating = data.optString("rating").takeIf { it.isNotBlank() && !data.isNull("rating") }
+    if (!memoryOn(app) || !MemoryExtract.shouldTry(user, rating)) return emptyList()
+    val known = StoredMemory.load(app).strings()
+    val raw = StringBuilder()
+    val side = sideEngine()
+    runBlocking {
+        side.setSystemPrompt(MemoryExtract.SYSTEM)
+        side.setOutputGrammar("json")
+        side.sendUserPrompt(MemoryExtract.prompt(user, data.optString("assistant"), known, rating), 200).collect(LearnMemoryCollector(raw))
+    }
+    return MemoryExtract.parse(raw.toString(), known).also { remember(app, known, it) }
+}
+
+private fun PhoneServer.bootstrapMemory(): List<String> {
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    val apps = app.packageManager.queryIntentActivities(launcher, 0)
+        .map { it.loadLabel(app.packageManager).toString() }.distinct().sorted()
+    val known = StoredMemory.load(app).strings()
+    val raw = StringBuilder()
+    val side = sideEngine()
+    runBlocking {
+        side.setSystemPrompt(GetToKnow.BOOTSTRAP_SYSTEM)
+        side.setOutputGrammar("json")
+        side.sendUserPrompt(GetToKnow.bootstrapPrompt(apps, WrenLocation.current(app)?.label, TimeZone.getDefault().id, known), 300)
+            .collect(BootstrapMemoryCollector(raw))
+    }
+    return MemoryExtract.parse(raw.toString(), known).also { remember(app, known, it) }
+}
