@@ -108,6 +108,7 @@ class PhoneServerTest {
         assertEquals("Turn off the flashlight", planned.of("action").single().getString("label"))
         assertEquals("Flashlight turned off.", planned.text())
         assertFalse(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
+        assertEquals("Flashlight turned off.", chat("torch off").text())
     }
 
     @Test fun plannedToolsRunAndAreAnswered() {
