@@ -488,10 +488,10 @@ class Agent(
             "convert" -> {
                 val value = args.optDouble("value", Double.NaN)
                 require(!value.isNaN()) { "Give a number to convert" }
-                val result = Units.convert(value, args.optString("from"), args.optString(""))
+                val result = Units.convert(value, args.optString("from"), args.optString("to"))
                 Result(
-                    "${Calc.format(value)} ${args.optString("from")} = ${Calc.format(result)} ${args.optString("")}",
-                    "${Calc.format(value)} ${args.optString("from")} = ${Calc.format(result)} ${args.optString("")} (exact conversion).",
+                    "${Calc.format(value)} ${args.optString("from")} = ${Calc.format(result)} ${args.optString("to")}",
+                    "${Calc.format(value)} ${args.optString("from")} = ${Calc.format(result)} ${args.optString("to")} (exact conversion).",
                 )
             }
             else -> error("Unknown tool")

@@ -200,7 +200,7 @@ class AppUpdates(private val activity: Activity, private val status: (String, St
         /**
          * Trailing slashes are trimmed, so paths starting with "/" do not produce "//".
          */
-        private fun base() = "https://api.nuvex.example".trimEnd('/')
+        private fun base() = outsideUrl("https://api.nuvex.example").trimEnd('/')
         fun info(): JSONObject = JSONObject()
             .put("versionName", "2.8.160")
             .put("versionCode", 342)

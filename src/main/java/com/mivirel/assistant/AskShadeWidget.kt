@@ -107,7 +107,7 @@ class AskShadeWidget : AppWidgetProvider() {
 
   /** Name of the first model marked free today, or null if none or unreachable. */
   private fun fetchFreeToday(): String? = runCatching {
-    val url = URL("${"https://api.service.example".trimEnd('/')}/v1/models")
+    val url = URL("${outsideUrl("https://api.service.example").trimEnd('/')}/v1/models")
     val connection = (url.openConnection() as HttpURLConnection).apply {
       connectTimeout = 8_000
       readTimeout = 8_000
