@@ -11,20 +11,23 @@ import org.json.JSONObject
 object CrashDiag {
     private const val PREFS = "crash-diag"
 
+    @Volatile private var app: Context? = null
+
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    /** Saves a report of any uncaught exception while enabled, then hands it on. Once per process. */
+    /** Saves a report of any uncaught exception while enabled, then hands it on. The handler is set once per process. */
     fun install(ctx: Context) {
-        val app = ctx.applicationContext
+        app = ctx.applicationContext
         val next = Thread.getDefaultUncaughtExceptionHandler()
         if (next is Handler) return
-        Thread.setDefaultUncaughtExceptionHandler(Handler(app, next))
+        Thread.setDefaultUncaughtExceptionHandler(Handler(next))
     }
 
-    private class Handler(val app: Context, val next: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
+    private class Handler(val next: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, error: Throwable) {
             runCatching {
-                if (enabled(app)) {
+                val app = app
+                if (app != null && enabled(app)) {
                     val report = device(app)
                         .put("time", System.currentTimeMillis())
                         .put("thread", thread.name)
