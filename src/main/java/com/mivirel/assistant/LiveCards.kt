@@ -25,25 +25,25 @@ object LiveCards {
 
     // currency words and symbols → the codes used in rate lookups, for conversions like "100 dollars to euros".
     private val CODES = mapOf(
-        "" to "", "dollar" to "", "dollars" to "", "bucks" to "", "$" to "",
-        "" to "", "euro" to "", "euros" to "",
-        "" to "", "" to "", "pound" to "", "pounds" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "franc" to "", "francs" to "",
-        "" to "", "yuan" to "",
-        "" to "", "" to "", "rupee" to "", "rupees" to "",
-        "" to "", "peso" to "", "pesos" to "",
-        "" to "", "real" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "", "" to "",
-        "lira" to "", "" to "", "rand" to "", "" to "", "zloty" to "")
-    private val CONVERT = Regex("", RegexOption.IGNORE_CASE)
+        "usd" to "USD", "dollar" to "USD", "dollars" to "USD", "bucks" to "USD", "$" to "USD",
+        "eur" to "EUR", "euro" to "EUR", "euros" to "EUR",
+        "gbp" to "GBP", "£" to "GBP", "pound" to "GBP", "pounds" to "GBP",
+        "jpy" to "JPY", "yen" to "JPY", "¥" to "JPY", "cad" to "CAD", "aud" to "AUD", "nzd" to "NZD", "chf" to "CHF",
+        "franc" to "CHF", "francs" to "CHF",
+        "cny" to "CNY", "yuan" to "CNY",
+        "inr" to "INR", "₹" to "INR", "rupee" to "INR", "rupees" to "INR",
+        "mxn" to "MXN", "peso" to "MXN", "pesos" to "MXN",
+        "brl" to "BRL", "real" to "BRL",
+        "krw" to "KRW", "won" to "KRW", "sek" to "SEK", "nok" to "NOK", "sgd" to "SGD", "hkd" to "HKD", "try" to "TRY",
+        "lira" to "TRY", "zar" to "ZAR", "rand" to "ZAR", "pln" to "PLN", "zloty" to "PLN")
+    private val CONVERT = Regex("(\\d[\\d,]*(?:\\.\\d+)?)\\s*([a-z\$€£¥₹]+)\\s+(?:to|in|into)\\s+([a-z\$€£¥₹]+)\\s*[?.!]*\$", RegexOption.IGNORE_CASE)
 
     // common cryptocurrency names → CoinGecko coin ids: "bitcoin price" / "how much is ethereum".
-    private val COINS = mapOf("bitcoin" to ("bitcoin" to "Bitcoin"), "" to ("bitcoin" to "Bitcoin"),
-        "ethereum" to ("ethereum" to "Ethereum"), "" to ("ethereum" to "Ethereum"),
-        "solana" to ("solana" to "Solana"), "" to ("solana" to "Solana"),
+    private val COINS = mapOf("bitcoin" to ("bitcoin" to "Bitcoin"), "btc" to ("bitcoin" to "Bitcoin"),
+        "ethereum" to ("ethereum" to "Ethereum"), "eth" to ("ethereum" to "Ethereum"),
+        "solana" to ("solana" to "Solana"), "sol" to ("solana" to "Solana"),
         "dogecoin" to ("dogecoin" to "Dogecoin"), "doge" to ("dogecoin" to "Dogecoin"),
-        "" to ("ripple" to ""), "cardano" to ("cardano" to "Cardano"),
+        "xrp" to ("ripple" to "XRP"), "cardano" to ("cardano" to "Cardano"),
         "litecoin" to ("litecoin" to "Litecoin"))
     private val PRICE = Regex("\\b(price|worth|cost|value|trading|how much)\\b", RegexOption.IGNORE_CASE)
     // dictionary: "define serendipity" / "what does ephemeral mean" / "meaning of loquacious".
@@ -60,36 +60,36 @@ object LiveCards {
         fun add(names: List<String>, to: Double, kind: String, label: String) =
             names.forEach { put(it, U(to, kind, label)) }
         // length, factors in metres
-        add(listOf("", "kilometer", "kilometers", "kilometre", "kilometres"), 1000.0, "len", "")
-        add(listOf("", "meter", "meters", "metre", "metres"), 1.0, "len", "")
-        add(listOf("", "centimeter", "centimeters"), 0.01, "len", "")
+        add(listOf("km", "kilometer", "kilometers", "kilometre", "kilometres"), 1000.0, "len", "km")
+        add(listOf("m", "meter", "meters", "metre", "metres"), 1.0, "len", "m")
+        add(listOf("cm", "centimeter", "centimeters"), 0.01, "len", "cm")
         add(listOf("mm", "millimeter", "millimeters"), 0.001, "len", "mm")
-        add(listOf("", "mile", "miles"), 1609.344, "len", "")
-        add(listOf("", "foot", "feet"), 0.3048, "len", "")
-        add(listOf("", "inch", "inches"), 0.0254, "len", "")
-        add(listOf("", "yard", "yards"), 0.9144, "len", "")
+        add(listOf("mi", "mile", "miles"), 1609.344, "len", "mi")
+        add(listOf("ft", "foot", "feet"), 0.3048, "len", "ft")
+        add(listOf("in", "inch", "inches"), 0.0254, "len", "in")
+        add(listOf("yd", "yard", "yards"), 0.9144, "len", "yd")
         // mass, factors in grams
-        add(listOf("", "kilogram", "kilograms", "kilo", "kilos"), 1000.0, "mass", "")
-        add(listOf("", "gram", "grams"), 1.0, "mass", "")
-        add(listOf("", "", "", ""), 453.59237, "mass", "")
-        add(listOf("", "ounce", "ounces"), 28.349523, "mass", "")
+        add(listOf("kg", "kilogram", "kilograms", "kilo", "kilos"), 1000.0, "mass", "kg")
+        add(listOf("g", "gram", "grams"), 1.0, "mass", "g")
+        add(listOf("lb", "lbs", "pound", "pounds"), 453.59237, "mass", "lb")
+        add(listOf("oz", "ounce", "ounces"), 28.349523, "mass", "oz")
         // volume, factors in litres
-        add(listOf("", "liter", "liters", "litre", "litres"), 1.0, "", "")
-        add(listOf("", "milliliter", "milliliters"), 0.001, "", "")
-        add(listOf("", "gallon", "gallons"), 3.785411784, "", "")
-        add(listOf("", "cups"), 0.2365882365, "", "cups")
-        add(listOf("floz", ""), 0.0295735, "", "")
+        add(listOf("l", "liter", "liters", "litre", "litres"), 1.0, "", "L")
+        add(listOf("ml", "milliliter", "milliliters"), 0.001, "", "mL")
+        add(listOf("gal", "gallon", "gallons"), 3.785411784, "", "gal")
+        add(listOf("cup", "cups"), 0.2365882365, "", "cups")
+        add(listOf("floz", "fl oz"), 0.0295735, "", "fl oz")
         // speed, factors in metres per second
-        add(listOf(""), 0.44704, "speed", "")
-        add(listOf("", "", ""), 0.2777778, "speed", "")
-        add(listOf("", ""), 1.0, "speed", "")
+        add(listOf("mph"), 0.44704, "speed", "mph")
+        add(listOf("kph", "kmh", "km/h"), 0.2777778, "speed", "km/h")
+        add(listOf("m/s", "mps"), 1.0, "speed", "m/s")
         // temperature — affine, handled specially
-        put("", U(0.0, "temp", "")); put("celsius", U(0.0, "temp", "")); put("", U(0.0, "temp", ""))
-        put("fahrenheit", U(0.0, "temp", "")); put("", U(0.0, "temp", "")); put("kelvin", U(0.0, "temp", ""))
+        put("c", U(0.0, "temp", "°C")); put("celsius", U(0.0, "temp", "°C")); put("f", U(0.0, "temp", "°F"))
+        put("fahrenheit", U(0.0, "temp", "°F")); put("k", U(0.0, "temp", "K")); put("kelvin", U(0.0, "temp", "K"))
     }
-    private val UNIT_Q = Regex("", RegexOption.IGNORE_CASE)
+    private val UNIT_Q = Regex("(-?\\d[\\d,]*(?:\\.\\d+)?)\\s*([a-z][a-z/ ]*?)\\s+(?:to|in|into)\\s+([a-z][a-z/ ]*?)\\s*[?.!]*\$", RegexOption.IGNORE_CASE)
     data class UnitConversion(val amount: Double, val from: String, val to: String)
-    private fun trimNum(v: Double, digits: Int = 2) = ("%,." + digits + "").format(v).trimEnd('0').trimEnd(*charArrayOf())
+    private fun trimNum(v: Double, digits: Int = 2) = ("%,." + digits + "f").format(v).let { if (digits > 0) it.trimEnd('0').trimEnd('.') else it }
 
     /** Recognizes "50 miles to meters", "72 fahrenheit to celsius" — null when it doesn't. */
     fun unitConversion(q: String): UnitConversion? {
@@ -106,14 +106,14 @@ object LiveCards {
         val from = UNITS.getValue(c.from); val to = UNITS.getValue(c.to)
         val result: Double
         if (from.kind == "temp") {
-            val inKelvin = when (from.label) { "" -> c.amount + 273.15; "" -> (c.amount - 32) * 5 / 9 + 273.15; else -> c.amount }
-            result = when (to.label) { "" -> inKelvin - 273.15; "" -> (inKelvin - 273.15) * 9 / 5 + 32; else -> inKelvin }
+            val inKelvin = when (from.label) { "°C" -> c.amount + 273.15; "°F" -> (c.amount - 32) * 5 / 9 + 273.15; else -> c.amount }
+            result = when (to.label) { "°C" -> inKelvin - 273.15; "°F" -> (inKelvin - 273.15) * 9 / 5 + 32; else -> inKelvin }
         } else {
             result = c.amount * from.to / to.to
         }
         val fromStr = "${trimNum(c.amount)} ${from.label}"
         val toStr = "${trimNum(result)} ${to.label}"
-        val card = JSONObject().put("type", "convert").put("from", fromStr).put("", toStr).put("kind", from.kind)
+        val card = JSONObject().put("type", "convert").put("from", fromStr).put("to", toStr).put("kind", from.kind)
         return Result(card, "$fromStr is about $toStr.")
     }
 
@@ -121,30 +121,30 @@ object LiveCards {
     fun calcCard(arith: String): Result? {
         val parts = arith.split(" = ")
         if (parts.size != 2) return null
-        return Result(JSONObject().put("type", "calc").put("expr", parts[0].replace("*", "").replace("/", "")).put("result", parts[1]), arith)
+        return Result(JSONObject().put("type", "calc").put("expr", parts[0].replace("*", "×").replace("/", "÷")).put("result", parts[1]), arith)
     }
 
     // well-known company names → ticker symbols ("apple stock" / "how is tesla"); raw tickers also work ("AAPL stock").
-    private val TICKERS = mapOf("apple" to "AAPL", "tesla" to "TSLA", "microsoft" to "",
-        "google" to "GOOGL", "alphabet" to "GOOGL", "amazon" to "", "nvidia" to "",
-        "meta" to "META", "facebook" to "META", "netflix" to "", "" to "", "intel" to "INTC",
-        "disney" to "", "nike" to "", "walmart" to "", "ford" to "", "gamestop" to "",
-        "starbucks" to "", "coca cola" to "", "spotify" to "SPOT", "uber" to "UBER",
-        "palantir" to "", "" to "", "" to "", "" to "",
-        "" to "^IXIC", "dow jones" to "", "" to "")
+    private val TICKERS = mapOf("apple" to "AAPL", "tesla" to "TSLA", "microsoft" to "MSFT",
+        "google" to "GOOGL", "alphabet" to "GOOGL", "amazon" to "AMZN", "nvidia" to "NVDA",
+        "meta" to "META", "facebook" to "META", "netflix" to "NFLX", "amd" to "AMD", "intel" to "INTC",
+        "disney" to "DIS", "nike" to "NKE", "walmart" to "WMT", "ford" to "F", "gamestop" to "GME",
+        "starbucks" to "SBUX", "coca cola" to "KO", "spotify" to "SPOT", "uber" to "UBER",
+        "palantir" to "PLTR", "boeing" to "BA", "paypal" to "PYPL", "coinbase" to "COIN",
+        "nasdaq" to "^IXIC", "dow jones" to "^DJI", "s&p 500" to "^GSPC")
     private val STOCK_WORDS = Regex("\\b(stock|share price|shares|ticker|trading at)\\b|\\b(price|how is|how's|how are)\\b.*\\b(stock|shares)\\b", RegexOption.IGNORE_CASE)
 
     private val WEATHER = Regex("\\b(weather|forecast|temperature|how (hot|cold|warm) is it|is it (raining|snowing|sunny|cold|hot))\\b", RegexOption.IGNORE_CASE)
     private val PLACE = Regex("\\b(?:in|for|at|near)\\s+([A-Za-z][A-Za-z .'-]{1,40}?)(?:\\s+(?:today|tonight|tomorrow|now|right now|this week|this weekend))?\\s*[?.!]*$", RegexOption.IGNORE_CASE)
     private val TIME = Regex("\\b(?:what(?:'s| is) the time|what time is it|current time|time now)\\s+(?:right now\\s+)?in\\s+([A-Za-z][A-Za-z .'-]{1,40})", RegexOption.IGNORE_CASE)
-    private val clean = Regex("")
+    private val clean = Regex("\\s+(?:right now|now|today|currently)\$|\\.+\$", RegexOption.IGNORE_CASE)
 
     fun isWeather(q: String) = WEATHER.containsMatchIn(q)
 
     // the place named in the question, unless it only refers to the user's own area
     fun placeIn(q: String): String? {
         val p = PLACE.find(q.trim())?.groupValues?.get(1)?.trim() ?: return null
-        return p.takeIf { it.isNotBlank() && !it.equals("my area", true) && !it.equals("", true) && !it.equals("here", true) }
+        return p.takeIf { it.isNotBlank() && !it.equals("my area", true) && !it.equals("me", true) && !it.equals("here", true) }
     }
 
     // Open-Meteo weather code → display text and icon key
@@ -153,7 +153,7 @@ object LiveCards {
         1 -> "Mostly clear" to "clear"
         2 -> "Partly cloudy" to "partly"
         3 -> "Cloudy" to "cloud"
-        45, 48 -> "Foggy" to ""
+        45, 48 -> "Foggy" to "fog"
         51, 53, 55, 56, 57 -> "Drizzle" to "rain"
         61, 63, 65, 66, 67, 80, 81, 82 -> "Rain" to "rain"
         71, 73, 75, 77, 85, 86 -> "Snow" to "snow"
@@ -166,14 +166,14 @@ object LiveCards {
         val hourly = f.getJSONObject("hourly")
         val daily = f.getJSONObject("daily")
         val (cond, icon) = condition(cur.getInt("weather_code"))
-        val unit = if (imperial) "" else ""
+        val unit = if (imperial) "°F" else "°C"
         val hours = JSONArray()
         val hTime = hourly.getJSONArray("time")
         val hTemp = hourly.getJSONArray("temperature_2m")
         val hCode = hourly.getJSONArray("weather_code")
         for (i in 0 until minOf(hTime.length(), 7)) {
             hours.put(JSONObject()
-                .put("", LocalDateTime.parse(hTime.getString(i)).format(DateTimeFormatter.ofPattern("", Locale.US)))
+                .put("time", LocalDateTime.parse(hTime.getString(i)).format(DateTimeFormatter.ofPattern("h a", Locale.US)))
                 .put("temp", Math.round(hTemp.getDouble(i)).toInt())
                 .put("icon", condition(hCode.getInt(i)).second))
         }
@@ -185,20 +185,20 @@ object LiveCards {
         for (i in 0 until minOf(dTime.length(), 6)) {
             val day = if (i == 0) "Today"
                       else LocalDate.parse(dTime.getString(i)).dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.US)
-            days.put(JSONObject().put("", day).put("", Math.round(dMax.getDouble(i)).toInt())
-                .put("", Math.round(dMin.getDouble(i)).toInt())
+            days.put(JSONObject().put("day", day).put("high", Math.round(dMax.getDouble(i)).toInt())
+                .put("low", Math.round(dMin.getDouble(i)).toInt())
                 .put("icon", condition(dCode.getInt(i)).second))
         }
         val temp = Math.round(cur.getDouble("temperature_2m")).toInt()
         val high = Math.round(dMax.getDouble(0)).toInt()
         val low = Math.round(dMin.getDouble(0)).toInt()
         val card = JSONObject().put("type", "weather").put("place", place).put("temp", temp).put("unit", unit)
-            .put("condition", cond).put("icon", icon).put("", high).put("", low)
+            .put("condition", cond).put("icon", icon).put("high", high).put("low", low)
             .put("feels", Math.round(cur.getDouble("apparent_temperature")).toInt())
             .put("humidity", cur.getInt("relative_humidity_2m"))
-            .put("wind", "${Math.round(cur.getDouble("wind_speed_10m")).toInt()}" + (if (imperial) "" else ""))
+            .put("wind", "${Math.round(cur.getDouble("wind_speed_10m")).toInt()}" + (if (imperial) " mph" else " km/h"))
             .put("hours", hours).put("days", days).put("source", "Open-Meteo")
-        val spoken = "" + temp + " degrees and " + cond.lowercase() + "" + place.substringBefore(",") +
+        val spoken = "It\u2019s " + temp + " degrees and " + cond.lowercase() + " in " + place.substringBefore(",") +
             ". Today\u2019s high is " + high + " and the low is " + low + "."
         return Result(card, spoken)
     }
@@ -212,11 +212,11 @@ object LiveCards {
         val relative = if (diff == 0.0) "Same time as you"
                        else if (diff > 0.0) fmt(diff) + " ahead of you"
                        else fmt(-diff) + " behind you"
-        val time = there.format(DateTimeFormatter.ofPattern("", Locale.US))
+        val time = there.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))
         val date = there.format(DateTimeFormatter.ofPattern("EEEE, MMM d", Locale.US))
         val card = JSONObject().put("type", "time").put("place", place).put("time", time).put("date", date)
             .put("relative", relative).put("zone", there.zone.getDisplayName(TextStyle.SHORT, Locale.US))
-        return Result(card, "" + time + "" + place.substringBefore(",") + ".")
+        return Result(card, "It\u2019s " + time + " in " + place.substringBefore(",") + ".")
     }
 
     // whole hours without a decimal part, e.g. "3 hours" / "5.5 hours"
@@ -235,38 +235,38 @@ object LiveCards {
     fun currencyCard(c: Conversion, json: JSONObject): Result {
         val value = json.getJSONObject("rates").getDouble(c.to)
         val rate = value / c.amount
-        val shown = if (value >= 100.0) "".format(value) else "".format(value)
-        val card = JSONObject().put("type", "currency").put("from", c.from).put("", c.to)
-            .put("amount", "".format(c.amount).removeSuffix(".00")).put("value", shown)
-            .put("rate", "1 ${c.from} = " + "".format(rate).trimEnd('0').trimEnd(*charArrayOf()) + " ${c.to}")
+        val shown = if (value >= 100.0) "%,.0f".format(value) else "%.2f".format(value)
+        val card = JSONObject().put("type", "currency").put("from", c.from).put("to", c.to)
+            .put("amount", "%,.2f".format(c.amount).removeSuffix(".00")).put("value", shown)
+            .put("rate", "1 ${c.from} = " + "%.4f".format(rate).trimEnd('0').trimEnd('.') + " ${c.to}")
             .put("date", json.optString("date")).put("source", "Frankfurter (ECB rates)")
         return Result(card, card.getString("amount") + " " + c.from + " is about " + shown + " " + c.to + ".")
     }
 
     fun coin(q: String): Pair<String, String>? {
         if (!PRICE.containsMatchIn(q)) return null
-        val key = Regex("", RegexOption.IGNORE_CASE).findAll(q.lowercase()).map { it.value }
+        val key = Regex("[a-z]+", RegexOption.IGNORE_CASE).findAll(q.lowercase()).map { it.value }
             .firstOrNull { COINS.containsKey(it) } ?: return null
         return COINS[key]
     }
 
     fun cryptoCard(name: String, id: String, json: JSONObject): Result {
         val coin = json.getJSONObject(id)
-        val price = coin.getDouble("")
+        val price = coin.getDouble("usd")
         val change = coin.optDouble("usd_24h_change", 0.0)
-        val shown = if (price >= 100.0) "".format(price) else if (price >= 1.0) "".format(price) else "".format(price)
+        val shown = if (price >= 100.0) "%,.0f".format(price) else if (price >= 1.0) "%.2f".format(price) else "%.4f".format(price)
         val card = JSONObject().put("type", "crypto").put("name", name).put("price", "$" + shown)
-            .put("change", "".format(change)).put("", change >= 0.0).put("source", "CoinGecko")
-        val direction = if (change >= 0.0) "" else "down"
-        return Result(card, name + "" + shown + ", " + direction + " " + "".format(Math.abs(change)) + "% in the last day.")
+            .put("change", "%+.2f%%".format(change)).put("up", change >= 0.0).put("source", "CoinGecko")
+        val direction = if (change >= 0.0) "up" else "down"
+        return Result(card, name + " is at $" + shown + ", " + direction + " " + "%.1f".format(Math.abs(change)) + "% in the last day.")
     }
 
     fun stock(q: String): Pair<String, String>? {
         val s = q.lowercase()
         if (!STOCK_WORDS.containsMatchIn(q) &&
-            !(Regex("\\bprice of\\b").containsMatchIn(s) && TICKERS.keys.any { Regex("" + Regex.escape(it) + "").containsMatchIn(s) }) &&
-            !Regex("").containsMatchIn(s)) return null
-        val hit = TICKERS.entries.firstOrNull { Regex("" + Regex.escape(it.key) + "").containsMatchIn(s) }
+            !(Regex("\\bprice of\\b").containsMatchIn(s) && TICKERS.keys.any { Regex("\\b" + Regex.escape(it) + "\\b").containsMatchIn(s) }) &&
+            !Regex("^how(?:'s|’s| is| are| did)\\s+(?:the\\s+)?[a-z0-9&. -]{2,30}?(?:\\s+(?:doing|today|trading|now))?\\s*[?.!]*\$").containsMatchIn(s)) return null
+        val hit = TICKERS.entries.firstOrNull { Regex("\\b" + Regex.escape(it.key) + "\\b").containsMatchIn(s) }
         if (hit != null) return hit.value to hit.key.replaceFirstChar { it.uppercase() }
         val m = Regex("\\b([A-Z]{1,5})\\b(?:\\s+stock|\\s+shares|\\s+price)").find(q) ?: return null
         return m.groupValues[1] to m.groupValues[1]
@@ -286,14 +286,14 @@ object LiveCards {
                 if (!closes.isNull(i)) spark.put(Math.round(closes.getDouble(i) * 100) / 100.0)
             }
         }
-        val currency = meta.optString("currency", "")
-        val prefix = if (currency == "") "$" else "$currency "
-        val shown = prefix + "".format(price)
+        val currency = meta.optString("currency", "USD")
+        val prefix = if (currency == "USD") "$" else "$currency "
+        val shown = prefix + "%,.2f".format(price)
         val up = change >= 0.0
         val card = JSONObject().put("type", "stock").put("symbol", symbol.removePrefix("^")).put("name", name).put("price", shown)
-            .put("change", "".format(change, pct)).put("", up).put("spark", spark).put("source", "")
-        val direction = if (up) "" else "down"
-        return Result(card, name + "" + shown + ", " + direction + " " + "".format(Math.abs(pct)) + "% today.")
+            .put("change", "%+.2f (%+.2f%%)".format(change, pct)).put("up", up).put("spark", spark).put("source", "Yahoo Finance")
+        val direction = if (up) "up" else "down"
+        return Result(card, name + " is at " + shown + ", " + direction + " " + "%.2f".format(Math.abs(pct)) + "% today.")
     }
 
     /**
@@ -305,15 +305,15 @@ object LiveCards {
     fun aqiCategory(aqi: Int): Pair<String, String> = when {
         aqi <= 50 -> "Good" to "good"; aqi <= 100 -> "Moderate" to "moderate"
         aqi <= 150 -> "Unhealthy for sensitive groups" to "sensitive"
-        aqi <= 200 -> "Unhealthy" to ""; aqi <= 300 -> "Very unhealthy" to ""; else -> "Hazardous" to "" }
+        aqi <= 200 -> "Unhealthy" to "unhealthy"; aqi <= 300 -> "Very unhealthy" to "very-unhealthy"; else -> "Hazardous" to "hazardous" }
     fun airCard(place: String, json: JSONObject): Result {
         val cur = json.getJSONObject("current")
-        val aqi = Math.round(cur.getDouble("")).toInt()
+        val aqi = Math.round(cur.getDouble("us_aqi")).toInt()
         val (label, tone) = aqiCategory(aqi)
-        val card = JSONObject().put("type", "").put("place", place).put("", aqi).put("category", label).put("tone", tone)
-            .put("", trimNum(cur.optDouble("", 0.0), 1)).put("", trimNum(cur.optDouble("", 0.0), 1))
+        val card = JSONObject().put("type", "air").put("place", place).put("aqi", aqi).put("category", label).put("tone", tone)
+            .put("pm2_5", trimNum(cur.optDouble("pm2_5", 0.0), 1)).put("pm10", trimNum(cur.optDouble("pm10", 0.0), 1))
             .put("ozone", trimNum(cur.optDouble("ozone", 0.0), 0)).put("source", "Open-Meteo")
-        return Result(card, "Air quality in " + place.substringBefore(",") + "" + label.lowercase() + "" + aqi + ".")
+        return Result(card, "Air quality in " + place.substringBefore(",") + " is " + label.lowercase() + ", AQI " + aqi + ".")
     }
 
     private val SUN = Regex("\\b(sunrise|sunset|sun rise|sun set|when does the sun (?:rise|set)|daylight)\\b", RegexOption.IGNORE_CASE)
@@ -323,23 +323,23 @@ object LiveCards {
         val sunrise = daily.getJSONArray("sunrise").getString(0)
         val sunset = daily.getJSONArray("sunset").getString(0)
         val daylight = daily.getJSONArray("daylight_duration").getDouble(0).toInt()
-        val tf = DateTimeFormatter.ofPattern("", Locale.US)
+        val tf = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
         val up = LocalDateTime.parse(sunrise).format(tf)
         val down = LocalDateTime.parse(sunset).format(tf)
-        val daylightStr = "${daylight / 3600}" + "" + "${daylight % 3600 / 60}" + ""
-        val card = JSONObject().put("type", "").put("place", place)
+        val daylightStr = "${daylight / 3600}" + " h " + "${daylight % 3600 / 60}" + " min"
+        val card = JSONObject().put("type", "sun").put("place", place)
             .put("sunrise", up).put("sunset", down).put("daylight", daylightStr).put("source", "Open-Meteo")
-        return Result(card, "" + place.substringBefore(",") + " the sun rises at $up and sets at $down.")
+        return Result(card, "In " + place.substringBefore(",") + " the sun rises at $up and sets at $down.")
     }
 
     private val COIN = Regex("\\b(flip|toss)\\s+(?:a\\s+)?coin\\b", RegexOption.IGNORE_CASE)
-    private val DICE = Regex("", RegexOption.IGNORE_CASE)
+    private val DICE = Regex("\\broll\\s+(?:an?\\s+|the\\s+)?(\\d+)?\\s*(?:d(\\d+)|dice|die)\\b", RegexOption.IGNORE_CASE)
     private val RANDOM = Regex("\\b(?:random number|pick a number)\\b.*?(?:between\\s+)?(\\d+)\\s*(?:and|to|-)\\s*(\\d+)", RegexOption.IGNORE_CASE)
     fun randomCard(q: String, rnd: Random = Random()): Result? {
         COIN.find(q)?.let {
             val heads = rnd.nextBoolean()
             val card = JSONObject().put("type", "random").put("kind", "coin").put("result", if (heads) "Heads" else "Tails")
-            return Result(card, "" + (if (heads) "heads" else "tails") + ".")
+            return Result(card, "It\u2019s " + (if (heads) "heads" else "tails") + ".")
         }
         DICE.find(q)?.let {
             val n = (it.groupValues[1].toIntOrNull() ?: 1).coerceIn(1, 6)
@@ -347,7 +347,7 @@ object LiveCards {
             val rolls = List(n) { rnd.nextInt(sides) + 1 }
             val card = JSONObject().put("type", "random").put("kind", "dice")
                 .put("result", rolls.sum().toString())
-                .put("detail", if (n > 1) rolls.joinToString(" + ") else "" + sides)
+                .put("detail", if (n > 1) rolls.joinToString(" + ") else "d" + sides)
             return Result(card, if (n > 1) "You rolled ${rolls.joinToString(", ")}, a total of ${rolls.sum()}."
                                 else "You rolled a ${rolls[0]}.")
         }
@@ -357,7 +357,7 @@ object LiveCards {
             val lo = minOf(a, b); val hi = maxOf(a, b)
             if (hi - lo > 1_000_000_000L) return null
             val v = lo + (rnd.nextDouble() * (hi - lo + 1)).toLong()
-            val card = JSONObject().put("type", "random").put("kind", "number").put("result", v.toString()).put("detail", "$lo" + "" + "$hi")
+            val card = JSONObject().put("type", "random").put("kind", "number").put("result", v.toString()).put("detail", "$lo" + "\u2013" + "$hi")
             return Result(card, "Your number is $v.")
         }
         return null
@@ -392,7 +392,7 @@ object LiveCards {
             n.startsWith("thanksgiving") -> nextThanksgiving(today)
             else -> {
                 // otherwise a month name and a day of the month, taken from the text
-                val m = Regex("").find(n) ?: return null
+                val m = Regex("\\b(?:(\\d{1,2})(?:st|nd|rd|th)?\\s+(?:of\\s+)?)?(january|february|march|april|may|june|july|august|september|october|november|december|jan|feb|mar|apr|jun|jul|aug|sept|sep|oct|nov|dec)\\b\\.?(?:\\s+(?:the\\s+)?(\\d{1,2})(?:st|nd|rd|th)?)?").find(n) ?: return null
                 val idx = MONTHS.indexOfFirst { it.startsWith(m.groupValues[2]) && m.groupValues[2].length >= 3 }
                 val day = m.groupValues[1].ifBlank { m.groupValues[3] }.toIntOrNull()
                 if (idx < 0 || day == null || day !in 1..31) return null
@@ -407,18 +407,18 @@ object LiveCards {
         UNTIL.find(q.trim())?.let {
             val (title, date) = nextHoliday(it.groupValues[1], today) ?: return null
             val days = ChronoUnit.DAYS.between(today, date).toInt()
-            val card = JSONObject().put("type", "date").put("kind", "countdown").put("title", title).put("", days.toString())
+            val card = JSONObject().put("type", "date").put("kind", "countdown").put("title", title).put("value", days.toString())
                 .put("unit", if (days == 1) "day" else "days")
                 .put("date", date.format(DateTimeFormatter.ofPattern("EEEE, MMM d", Locale.US)))
-            val spoken = if (days == 0) "$title is today." else title + "" + days + " " + (if (days == 1) "day" else "days") + "."
+            val spoken = if (days == 0) "$title is today." else title + " is in " + days + " " + (if (days == 1) "day" else "days") + "."
             return Result(card, spoken)
         }
         if (DAY.containsMatchIn(q)) {
             val dow = today.format(DateTimeFormatter.ofPattern("EEEE", Locale.US))
-            val pretty = today.format(DateTimeFormatter.ofPattern("", Locale.US))
+            val pretty = today.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US))
             val week = today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
-            val card = JSONObject().put("type", "date").put("kind", "today").put("title", pretty).put("", dow)
-                .put("unit", "").put("date", "" + week + " \u00b7 Day ${today.dayOfYear}" + "" + today.lengthOfYear())
+            val card = JSONObject().put("type", "date").put("kind", "today").put("title", pretty).put("value", dow)
+                .put("unit", "").put("date", "Week " + week + " \u00b7 Day ${today.dayOfYear}" + " of " + today.lengthOfYear())
             return Result(card, "Today is $dow, $pretty.")
         }
         return null
@@ -434,11 +434,11 @@ object LiveCards {
         val m = Regex("<$tag[^>]*>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</$tag>", RegexOption.DOT_MATCHES_ALL).find(item.groupValues[1]) ?: return ""
         return m.groupValues[1].trim()
     }
-    private fun newsPlain(s: String) = s.replace("", "&").replace("&quot;", "\"").replace("&#39;", "'").replace("", "<").replace("", ">")
+    private fun newsPlain(s: String) = s.replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">")
     private fun ago(pubDate: String): String = runCatching {
         val t = ZonedDateTime.parse(pubDate, DateTimeFormatter.RFC_1123_DATE_TIME)
         val m = Duration.between(t, ZonedDateTime.now()).toMinutes()
-        when { m < 1 -> "now"; m < 60 -> "$m" + ""; m < 1440 -> "${m / 60}" + ""; else -> "${m / 1440}" + "" }
+        when { m < 1 -> "now"; m < 60 -> "$m" + "m"; m < 1440 -> "${m / 60}" + "h"; else -> "${m / 1440}" + "d" }
     }.getOrDefault("")
     fun newsCard(topic: String, rss: String): Result? {
         val items = Regex("<item>(.*?)</item>", RegexOption.DOT_MATCHES_ALL).findAll(rss).take(5).mapNotNull { m ->
@@ -447,7 +447,7 @@ object LiveCards {
             // the card shows the source separately, so drop a trailing " - Source" from the title.
             if (source.isNotBlank() && title.endsWith(" - $source")) title = title.removeSuffix(" - $source")
             if (title.isBlank() || !link.startsWith("https://")) null
-            else JSONObject().put("title", title).put("source", source).put("url", link).put("when", ago(newsTag(m, "")))
+            else JSONObject().put("title", title).put("source", source).put("url", link).put("when", ago(newsTag(m, "pubDate")))
         }.toList()
         if (items.isEmpty()) return null
         val arr = JSONArray(); items.forEach { arr.put(it) }
@@ -463,13 +463,13 @@ object LiveCards {
     fun wikiCard(json: JSONObject): Result? {
         if (json.optString("type") != "standard") return null   // only standard article summaries
         val extract = json.optString("extract").trim(); if (extract.isBlank()) return null
-        val short = extract.split(Regex("")).take(2).joinToString(" ").take(320)
+        val short = extract.split(Regex("(?<=[.!?])\\s+")).take(2).joinToString(" ").take(320)
         val image = json.optJSONObject("thumbnail")?.optString("source")?.takeIf { it.startsWith("https://upload.wikimedia.org/") } ?: ""
         val url = json.optJSONObject("content_urls")?.optJSONObject("mobile")?.optString("page")?.takeIf { it.startsWith("https://") } ?: ""
         val card = JSONObject().put("type", "wiki").put("title", json.getString("title"))
             .put("description", json.optString("description")).put("extract", short)
             .put("image", image).put("url", url).put("source", "Wikipedia")
-        return Result(card, short.split(Regex("")).first())
+        return Result(card, short.split(Regex("(?<=[.!?])\\s+")).first())
     }
 
     // definition lookup — "define serendipity", "what does ephemeral mean", "meaning of loquacious".
@@ -505,7 +505,7 @@ object LiveCards {
         question: String,
         get: (String) -> String,
         here: WrenLocation.Place?,
-        imperial: Boolean = setOf("", "", "MM").contains(Locale.getDefault().country)
+        imperial: Boolean = setOf("US", "LR", "MM").contains(Locale.getDefault().country)
     ): Result? {
         try {
             val s = question.trim()
@@ -542,7 +542,7 @@ object LiveCards {
             }
             unitConversion(s)?.let { return convertCard(it) }
             conversion(s)?.let {
-                val rates = get("https://api.frankfurter.app/latest?amount=${it.amount}&from=${it.from}" + "" + it.to)
+                val rates = get("https://api.frankfurter.app/latest?amount=${it.amount}&from=${it.from}" + "&to=" + it.to)
                 return currencyCard(it, JSONObject(rates))
             }
             coin(s)?.let { (id, name) ->
