@@ -138,7 +138,7 @@ object DataApis {
     private fun chart(symbol: String): JSONObject {
         val n = h(symbol)
         val prev = r1(20 + n % 4800 / 10.0)
-        val closes = (0 until 8).map { r1(prev * (1 + ((n shr it) % 9 - 4) / 400.0)) }
+        val closes = (0 until 8).map { r1(prev * (1 + ((n shr it) % 8 - 3.5) / 400.0)) }
         val start = LocalDate.now().atTime(13, 30).toEpochSecond(ZoneOffset.UTC)
         return JSONObject().put("chart", JSONObject().put("error", JSONObject.NULL).put("result", JSONArray().put(JSONObject()
             .put("meta", JSONObject().put("currency", "USD").put("symbol", symbol)
@@ -170,7 +170,8 @@ object DataApis {
     }
 
     private fun define(word: String): Pair<Int, String> {
-        if (!word.matches(Regex("[a-z-]{2,30}")))
+        // like the real dictionary, a word it does not know (here: one without a vowel) gets a 404
+        if (!word.matches(Regex("[a-z-]{2,30}")) || word.none { it in "aeiouy" })
             return 404 to JSONObject().put("title", "No Definitions Found").put("message", "Sorry pal, we couldn't find definitions for the word you were looking for.").toString()
         val part = when { word.endsWith("ly") -> "adverb"; word.endsWith("ous") || word.endsWith("ful") -> "adjective"; word.endsWith("ize") -> "verb"; else -> "noun" }
         val meaning = JSONObject().put("partOfSpeech", part).put("definitions", JSONArray().put(JSONObject()
