@@ -15,11 +15,11 @@ object ImageIntent {
     private val MAKE = Regex("^(make|create|generate|gen|design|produce|imagine|conjure|whip up|give)\\b\\s*(?:me|us)?\\s*(.*)$")
     // Image noun first: "image of ..." / "picture of ..." always means a picture.
     private val NOUN_FIRST = Regex("^(?:an?|the|some)?\\s*(?:image|picture|pic|drawing|illustration)s?\\s+of\\s+(.+)$")
-    private val IMAGE_NOUNS = setOf("image", "images", "img", "picture", "pictures", "", "pics", "photo", "photos", "photograph", "drawing", "drawings", "illustration", "illustrations", "logo", "logos", "wallpaper", "wallpapers", "artwork", "painting", "portrait", "icon", "icons", "poster", "sticker", "stickers", "avatar", "cartoon", "sketch", "render", "mockup", "banner", "thumbnail", "meme", "", "", "", "watercolor", "watercolour")
+    private val IMAGE_NOUNS = setOf("image", "images", "img", "picture", "pictures", "pic", "pics", "photo", "photos", "photograph", "drawing", "drawings", "illustration", "illustrations", "logo", "logos", "wallpaper", "wallpapers", "artwork", "painting", "portrait", "icon", "icons", "poster", "sticker", "stickers", "avatar", "cartoon", "sketch", "render", "mockup", "banner", "thumbnail", "meme", "memes", "emoji", "comic", "watercolor", "watercolour")
     // "draw a conclusion", "draw attention to", "draw the line"... - idioms.
     private val IDIOM_AFTER_DRAW = Regex("^(?:a\\s+)?(?:conclusions?|attention|blood|breath|inspiration|from|on|up|out|near|back|a\\s+bath|lots|straws?|the\\s+curtains?|the\\s+line\\s+at)\\b.*")
     // Words that mark a request for something other than an image.
-    private val DENY = setOf("list", "lists", "plan", "plans", "schedule", "poem", "poems", "story", "stories", "essay", "summary", "email", "emails", "message", "messages", "letter", "song", "songs", "joke", "jokes", "recipe", "code", "script", "program", "app", "apps", "website", "site", "page", "game", "table", "outline", "resume", "", "speech", "report", "note", "notes", "quiz", "playlist", "budget", "workout", "meal", "itinerary", "name", "names", "idea", "ideas", "title", "titles", "caption", "captions", "tweet", "post", "", "document", "doc", "sentence", "paragraph", "response", "reply", "template", "function", "class", "test", "tests", "spreadsheet", "sheet", "chart", "graph", "presentation", "slide", "slides", "deck", "timeline", "routine", "strategy", "pitch", "proposal", "contract", "invoice", "agenda", "checklist", "tutorial", "guide", "lesson", "review", "", "lyrics", "", "limerick", "sql", "query", "regex", "", "tool", "command", "file", "folder", "account", "reminder", "timer", "alarm", "appointment", "reservation", "decision", "difference", "sense", "money", "time", "progress", "sure", "mistake", "wish", "choice", "deal", "point", "", "", "that", "this", "them", "", "her", "", "out", "", "sentences", "question", "questions", "answer", "answers", "comparison", "translation", "explanation", "example", "examples", "step", "steps", "rules", "rule", "prompt", "prompts")
+    private val DENY = setOf("list", "lists", "plan", "plans", "schedule", "poem", "poems", "story", "stories", "essay", "summary", "email", "emails", "message", "messages", "letter", "song", "songs", "joke", "jokes", "recipe", "code", "script", "program", "app", "apps", "website", "site", "page", "game", "table", "outline", "resume", "cv", "speech", "report", "note", "notes", "quiz", "playlist", "budget", "workout", "meal", "itinerary", "name", "names", "idea", "ideas", "title", "titles", "caption", "captions", "tweet", "post", "article", "document", "doc", "sentence", "paragraph", "response", "reply", "template", "function", "class", "test", "tests", "spreadsheet", "sheet", "chart", "graph", "presentation", "slide", "slides", "deck", "timeline", "routine", "strategy", "pitch", "proposal", "contract", "invoice", "agenda", "checklist", "tutorial", "guide", "lesson", "review", "haiku", "lyrics", "sonnet", "limerick", "sql", "query", "regex", "formula", "tool", "command", "file", "folder", "account", "reminder", "timer", "alarm", "appointment", "reservation", "decision", "difference", "sense", "money", "time", "progress", "sure", "mistake", "wish", "choice", "deal", "point", "fun", "it", "that", "this", "them", "him", "her", "you", "out", "up", "sentences", "question", "questions", "answer", "answers", "comparison", "translation", "explanation", "example", "examples", "step", "steps", "rules", "rule", "prompt", "prompts")
 
     // Extracts the image description from a request for a picture, or null
     // when the message does not ask for one.
@@ -27,14 +27,14 @@ object ImageIntent {
         val original = message.trim()
         if (original.isEmpty() || original.length > 400 || original.contains("```")) return null
         if (original.count { it == '\n' } > 2) return null
-        val lower = original.lowercase().trimEnd(*charArrayOf())
+        val lower = original.lowercase().trimEnd('.', '!', '?')
         val lead = LEAD.find(lower)?.value?.length ?: 0
         val body = lower.substring(lead)
-        val bodyOriginal = original.substring(lead.coerceAtMost(original.length)).trimEnd(*charArrayOf())
+        val bodyOriginal = original.substring(lead.coerceAtMost(original.length)).trimEnd('.', '!', '?')
         ALWAYS.find(body)?.let { match ->
             val rest = match.groupValues[2]
             if (rest.isBlank() || IDIOM_AFTER_DRAW.matches(rest)) return null
-            return promptClean(bodyOriginal.drop(match.groupValues[1].length).trimStart().removePrefix("").removePrefix(""))
+            return promptClean(bodyOriginal.drop(match.groupValues[1].length).trimStart().removePrefix("me ").removePrefix("us "))
         }
         GEN_PHRASE.find(body)?.let { match ->
             if (match.groupValues[1].isBlank()) return null
@@ -48,21 +48,21 @@ object ImageIntent {
         }
         MAKE.find(body)?.let { match ->
             val verb = match.groupValues[1]
-            val rest = match.groupValues[2].removePrefix("").removePrefix("").removePrefix("the ").removePrefix("some ").removePrefix("").trim()
+            val rest = match.groupValues[2].removePrefix("a ").removePrefix("an ").removePrefix("the ").removePrefix("some ").removePrefix("my ").trim()
             if (rest.isBlank()) return null
-            val words = rest.split(Regex("")).filter { it.isNotBlank() }
+            val words = rest.split(Regex("\\s+")).filter { it.isNotBlank() }
             if (words.isEmpty() || words.first() in DENY) return null
             val imageNoun = words.any { it in IMAGE_NOUNS }
             // "give" only counts together with an image noun.
             if (verb == "give") {
-                if (!imageNoun || !Regex("").containsMatchIn(rest)) return null
-                val from = bodyOriginal.lowercase().indexOf("") + 4
+                if (!imageNoun || !Regex("\\b(?:images?|pictures?|pics?|photos?|photographs?|drawings?|illustrations?|paintings?|portraits?|sketch(?:es)?|renders?)\\s+of\\s").containsMatchIn(rest)) return null
+                val from = bodyOriginal.lowercase().indexOf(" of ") + 4
                 return promptClean(bodyOriginal.substring(from))
             }
             if (imageNoun) {
-                val imageOf = Regex("").find(rest)
+                val imageOf = Regex("\\b(?:images?|pictures?|pics?|photos?|photographs?|drawings?|illustrations?|paintings?|portraits?|sketch(?:es)?|renders?)\\s+of\\s").find(rest)
                 val target = if (imageOf != null) {
-                    val from = bodyOriginal.lowercase().indexOf("") + 4
+                    val from = bodyOriginal.lowercase().indexOf(" of ") + 4
                     bodyOriginal.substring(from)
                 } else {
                     bodyOriginal.drop(body.length - match.groupValues[2].length)
@@ -123,7 +123,7 @@ object ImageIntent {
     fun needsSmartDetection(message: String, hasReference: Boolean, turns: List<Pair<String, String>>): Boolean {
         if (message.isBlank() || message.length > 700 || message.contains("```")) return false
         val vocab = Regex("(?i)\\b(?:imag(?:e|es|ine|ining)|pic(?:s|ture|tures)?|photos?|draw(?:ing)?|paint(?:ing)?|illustrat\\w*|render\\w*|logos?|wallpapers?|artwork|posters?|avatars?|stickers?|visuali[sz]\\w*|show|see|looks? like|creat\\w*|generat\\w*|design\\w*)\\b")
-        if (!hasReference && message.lowercase().split(Regex("")).any { it in IMAGE_NOUNS }) return true
+        if (!hasReference && message.lowercase().split(Regex("\\s+")).any { it in IMAGE_NOUNS }) return true
         if (vocab.containsMatchIn(message) || hasReference) return true
         return turns.takeLast(2).any { vocab.containsMatchIn(it.second) }
     }
@@ -210,7 +210,7 @@ object ImageIntent {
         if (Regex("\\b(alarm|timer|reminder|calendar|notes?|account|password|email|playlist|code|function|list|schedule|memory|volume|brightness|settings|contacts?|apps?)\\b").containsMatchIn(lower)) return null
         val editVerb = Regex("^(?:(?:add|put|include|insert|remove|erase|delete|replace|change|edit|adjust|brighten|darken|crop|rotate|flip)\\b|get\\s+rid\\s+of\\b|(?:make|turn|set)\\s+(?:it|this|that|the)\\b)")
         if (!editVerb.containsMatchIn(lower)) return null
-        val words = body.split(Regex(""))
+        val words = body.split(Regex("\\s+"))
         return if (words.size >= 2) body else null
     }
 
