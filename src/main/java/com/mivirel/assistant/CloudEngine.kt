@@ -240,7 +240,7 @@ class CloudEngine(
 
     /** One gallery image's raw bytes, capped in size and checked to be JPEG or PNG. */
     fun galleryBytes(id: String, variant: String = "image"): ByteArray {
-        require(id.matches(Regex("")) && (variant == "image" || variant == "thumb"))
+        require(id.matches(Regex("[A-Za-z0-9_-]{1,64}")) && (variant == "image" || variant == "thumb"))
         val conn = open("/v1/gallery/$id/$variant", "GET")
         try {
             if (conn.responseCode != 200) throw errorFrom(conn, conn.responseCode)
