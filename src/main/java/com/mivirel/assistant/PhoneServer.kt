@@ -143,7 +143,7 @@ class PhoneServer(val app: Context) {
     }
 
     /** A second client for side calls (image decision, titles, memory), so the chat's own prompt and model stay put. */
-    private fun sideEngine() = CloudEngine(
+    internal fun sideEngine() = CloudEngine(
         proxy, deviceId, token = { AccountStore.token(app) }, onSignedOut = { AccountStore.clear(app) },
         initialModels = engine.cachedModels()
     )
@@ -312,6 +312,7 @@ class PhoneServer(val app: Context) {
             read += n
         }
         val out = client.getOutputStream()
+        if (method == "GET" && path == "/ui-frame") return send(out, Reply(200, "text/html; charset=utf-8", app.assets.open("web/ui-frame.html").use { it.readBytes() }))
         if (!path.startsWith("/$secret/")) return send(out, Reply.json(JSONObject().put("error", "Not found"), 404))
         val route = path.removePrefix("/$secret/")
         if (method == "POST" && route == "chat") {

@@ -47,9 +47,6 @@ internal fun PhoneServer.otherRoute(method: String, route: String, body: ByteArr
 
 private fun JSONArray.strings() = (0 until length()).map { optString(it) }
 
-// A side call gets its own engine, so the chat engine's system prompt and model stay as they are.
-private fun PhoneServer.sideEngine() = CloudEngine(engine.proxyBase(), diagnosticsDevice(), { AccountStore.token(app) }, { AccountStore.clear(app) }, engine.cachedModels())
-
 private fun PhoneServer.title(text: String): String {
     require(text.isNotBlank()) { "Nothing to title." }
     val raw = StringBuilder()
