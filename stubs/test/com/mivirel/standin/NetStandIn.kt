@@ -43,7 +43,8 @@ object NetStandIn {
         val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             executor = Executors.newCachedThreadPool { Thread(it, "net-standin").apply { isDaemon = true } }
             createContext("/") { handle(it) }
-            start()
+            // Started from a daemon thread so its dispatcher thread is a daemon too and never holds the JVM open.
+            Thread { start() }.apply { isDaemon = true; start(); join() }
         }
         server = running
         val base = "http://127.0.0.1:${running.address.port}"
@@ -58,7 +59,8 @@ object NetStandIn {
     private fun json(value: Any, status: Int = 200, headers: Map<String, String> = emptyMap()) =
         Reply(status, "application/json", value.toString().toByteArray(), headers)
 
-    private fun fail(status: Int, code: String, message: String) = json(JSONObject().put("code", code).put("error", message), status)
+    private fun fail(status: Int, code: String, message: String, headers: Map<String, String> = emptyMap()) =
+        json(JSONObject().put("code", code).put("error", message), status, headers)
 
     private fun handle(exchange: HttpExchange) {
         try {
@@ -96,13 +98,13 @@ object NetStandIn {
         return when {
             path == "/v1/diagnostics" -> diagnostics(method, body)
             path == "/v1/models" -> json(JSONObject().put("models", JSONArray(models.map { JSONObject(it.toString()) })))
-            path == "/v1/chat" && method == "POST" -> chat(exchange, JSONObject(String(body)), token)
-            path == "/v1/speak" && method == "POST" -> speak(JSONObject(String(body)))
-            path == "/v1/transcribe" && method == "POST" -> transcribe(body)
+            path == "/v1/chat" -> chat(JSONObject(String(body)), token)
+            path == "/v1/speak" -> speak(JSONObject(String(body)))
+            path == "/v1/transcribe" -> transcribe(body)
             path == "/v1/usage" -> json(JSONObject().put("plan", if (token == null) "free" else "plus")
                 .put("used", chats.get()).put("limit", if (token == null) 50 else 500).put("images", published.size))
-            path == "/v1/auth/session" && method == "POST" -> session(JSONObject(String(body)).optString("code").trim())
-            path == "/v1/images" && method == "POST" -> image(JSONObject(String(body)).optString("prompt").trim())
+            path == "/v1/auth/session" -> session(JSONObject(String(body)).optString("code").trim())
+            path == "/v1/images" -> image(JSONObject(String(body)).optString("prompt").trim())
             path == "/v1/search" -> search(param(query, "q").trim())
             path.startsWith("/v1/gallery") -> gallery(method, path, body, token)
             else -> null
@@ -112,28 +114,21 @@ object NetStandIn {
     private fun param(query: String, name: String) = query.split('&').map { it.split('=', limit = 2) }
         .firstOrNull { it[0] == name }?.let { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }.orEmpty()
 
-    private fun model(id: String, name: String, free: Boolean = false, tier: String = if (free) "free" else "paid",
-                      vision: Boolean = false, reasoning: Boolean = false, locked: Boolean = false,
-                      freeToday: Boolean = false, automatic: Boolean = false) =
-        JSONObject().put("id", id).put("name", name).put("free", free).put("tier", tier).put("vision", vision)
-            .put("reasoning", reasoning).put("locked", locked).put("freeToday", freeToday).put("automatic", automatic)
-
+    /** One entry per kind the app tells apart; flags are true when named ("tier" = free tier). */
     private val models = listOf(
-        model("orlon/auto", "Orlon Auto", free = true, vision = true, automatic = true),
-        model(CloudEngine.DEFAULT_MODEL, "DeepSeek V4.1 Flash", tier = "free"),
-        model("groq/llama-3.1-8b-instant:free", "Llama 3.1 8B Instant", free = true),
-        model(CloudEngine.FREE_DEFAULT, "Llama 3.3 70B (private)", free = true),
-        model("google/gemma-3-27b-it:free", "Gemma 3 27B", free = true, vision = true),
-        model("qwen/qwen3-max", "Qwen3 Max", freeToday = true),
-        model("deepseek/deepseek-r2", "DeepSeek R2", reasoning = true),
-        model("anthropic/claude-opus-5", "Claude Opus 5", vision = true, locked = true),
-        model("busy/always", "Always Busy", tier = "free"),
-    ).onEachIndexed { rank, it -> it.put("rank", rank) }
+        "orlon/auto|Orlon Auto|free vision automatic", "${CloudEngine.DEFAULT_MODEL}|DeepSeek V4.1 Flash|tier",
+        "groq/llama-3.1-8b-instant:free|Llama 3.1 8B Instant|free", "${CloudEngine.FREE_DEFAULT}|Llama 3.3 70B (private)|free",
+        "google/gemma-3-27b-it:free|Gemma 3 27B|free vision", "qwen/qwen3-max|Qwen3 Max|freeToday",
+        "deepseek/deepseek-r2|DeepSeek R2|reasoning", "anthropic/claude-opus-5|Claude Opus 5|vision locked", "busy/always|Always Busy|tier",
+    ).mapIndexed { rank, line ->
+        val (id, name, flags) = line.split('|').let { Triple(it[0], it[1], it[2].split(' ')) }
+        JSONObject().put("id", id).put("name", name).put("rank", rank).put("tier", if ("free" in flags || "tier" in flags) "free" else "paid")
+            .apply { listOf("free", "vision", "reasoning", "locked", "freeToday", "automatic").forEach { put(it, it in flags) } }
+    }
 
     private fun info(id: String) = models.firstOrNull { it.getString("id") == id }
 
-    private fun chat(exchange: HttpExchange, request: JSONObject, token: String?): Reply {
-        if (exchange.requestHeaders.getFirst("X-Quark-Device").isNullOrBlank()) return fail(400, "device", "Missing device id.")
+    private fun chat(request: JSONObject, token: String?): Reply {
         val id = request.optString("model")
         val model = info(id) ?: return fail(400, "unknown_model", "Unknown model $id.")
         when {
@@ -150,7 +145,7 @@ object NetStandIn {
         val image = content is JSONArray
         val user = if (content is JSONArray) (0 until content.length()).map { content.getJSONObject(it) }
             .filter { it.optString("type") == "text" }.joinToString("\n") { it.optString("text") } else content.toString()
-        val headers = mutableMapOf("Cache-Control" to "no-cache")
+        val headers = mutableMapOf<String, String>()
         var routed = id
         if (id == "orlon/auto") {
             val (task, to) = when {
@@ -227,16 +222,11 @@ object NetStandIn {
                 else tool("calendar_events", JSONObject().put("day", day))
             has("flash ?light|torch") -> tool("flashlight", JSONObject().put("on", (!has("\\boff\\b")).toString()))
             has("\\b(volume|mute|louder|quieter)\\b") -> tool("volume", JSONObject().put("percent",
-                Regex("\\d{1,3}").find(q)?.value?.toInt() ?: if (has("mute")) 0 else if (has("louder")) 80 else 30))
-            has("\\bconvert\\b|\\bhow many\\b") -> {
-                val direct = Regex("(\\d+(?:\\.\\d+)?)\\s*([a-z°]+)\\s+(?:to|in|into)\\s+([a-z°]+)").find(q)?.groupValues
-                val howMany = Regex("how many\\s+([a-z°]+)\\s+(?:are\\s+)?in\\s+(?:an?\\s+|(\\d+(?:\\.\\d+)?)\\s*)?([a-z°]+)").find(q)?.groupValues
-                when {
-                    direct != null -> tool("convert", JSONObject().put("value", direct[1].toDouble()).put("from", direct[2]).put("to", direct[3]))
-                    howMany != null -> tool("convert", JSONObject().put("value", howMany[2].ifEmpty { "1" }.toDouble()).put("from", howMany[3]).put("to", howMany[1]))
-                    else -> tool("answer")
-                }
-            }
+                Regex("\\d{1,3}").find(q)?.value?.toInt() ?: if (has("mute")) 0 else 50))
+            has("\\bconvert\\b|\\bhow many\\b") -> Regex("(\\d+(?:\\.\\d+)?)\\s*([a-z°]+)\\s+(?:to|in|into)\\s+([a-z°]+)").find(q)?.groupValues
+                ?.let { tool("convert", JSONObject().put("value", it[1].toDouble()).put("from", it[2]).put("to", it[3])) }
+                ?: Regex("how many\\s+([a-z°]+)\\s+(?:are\\s+)?in\\s+(?:an?\\s+)?([a-z°]+)").find(q)?.groupValues
+                    ?.let { tool("convert", JSONObject().put("value", 1).put("from", it[2]).put("to", it[1])) } ?: tool("answer")
             has("\\bcalculate\\b|\\bcompute\\b|\\d\\s*[-+*/^x×%]\\s*\\d|\\d%\\s*of") -> tool("calculate", JSONObject().put("expression",
                 Regex("[-+*/^().%x×\\d\\s]*\\d[-+*/^().%x×\\d\\s]*").findAll(q.replace(Regex("%\\s*of"), "% *"))
                     .maxByOrNull { it.value.trim().length }!!.value.replace(Regex("[x×]"), "*").trim()))
@@ -250,13 +240,12 @@ object NetStandIn {
 
     /** A JSON decision as ImageIntent.semanticGeneration reads it. */
     private fun imageDecision(text: String): String {
-        val q = text.lowercase()
+        fun has(words: String) = Regex("\\b($words)\\b", I).containsMatchIn(text)
         val (intent, prompt) = when {
-            Regex("\\b(make it|change|turn it|add|remove|replace|edit|recolou?r)\\b").containsMatchIn(q) &&
-                Regex("\\b(it|this|that|the (?:image|picture|photo))\\b").containsMatchIn(q) -> "edit" to text.trim()
-            Regex("\\b(draw|paint|sketch)\\b").containsMatchIn(q) || Regex("\\b(generate|create|make|design|render|show me|give me)\\b").containsMatchIn(q) &&
-                Regex("\\b(image|picture|photo|drawing|painting|illustration|logo|poster|wallpaper|portrait|art)\\b").containsMatchIn(q) ->
-                "generate" to (Regex("\\bof\\s+(.+)$", I).find(text.trim())?.groupValues?.get(1) ?: text.trim())
+            has("make it|change|turn it|add|remove|replace|edit") && has("it|this|that") -> "edit" to text
+            has("draw|paint|sketch") || has("generate|create|make|design|show me") &&
+                has("image|picture|photo|drawing|painting|illustration|logo|poster|wallpaper") ->
+                "generate" to (Regex("\\bof\\s+(.+)$", I).find(text.trim())?.groupValues?.get(1) ?: text)
             else -> "none" to ""
         }
         return JSONObject().put("intent", intent).put("confidence", 0.95).put("prompt", prompt.trim().trimEnd('.', '!')).toString()
@@ -268,7 +257,6 @@ object NetStandIn {
         Regex("\\bi (?:really )?(?:hate|dislike|can't stand|don't like) (.+)", I) to "Dislikes %s.",
         Regex("\\bi work as (.+)", I) to "Works as %s.",
         Regex("\\bi live in (.+)", I) to "Lives in %s.",
-        Regex("\\bi speak (.+)", I) to "Speaks %s.",
         Regex("\\bi(?:'m| am) (an? .+)", I) to "Is %s.",
     )
 
@@ -287,11 +275,9 @@ object NetStandIn {
         val apps = line("Installed apps:").split(",").map { it.trim() }.filter { it.isNotEmpty() }
         val out = mutableListOf(line("City:").takeIf { it.isNotEmpty() && it != "unknown" }
             ?.let { "Seems to be based near $it." } ?: "Likely lives in the ${line("Time zone:")} time zone.")
-        apps.firstOrNull { Regex("spotify|music|deezer|soundcloud|tidal", I).containsMatchIn(it) }?.let { out += "Probably streams music on $it." }
-        if (apps.any { Regex("game|chess|puzzle|candy|clash|minecraft", I).containsMatchIn(it) }) out += "Likely enjoys mobile games."
-        apps.filter { app -> out.none { app in it } && !Regex("settings|camera|clock|calculator|files|phone|messages|contacts|gallery|calendar|system|google", I)
-            .containsMatchIn(app) }.take(2).forEach { out += "Seems to use $it often." }
-        return out.take(6)
+        apps.filterNot { Regex("settings|camera|clock|calculator|files|phone|messages|contacts|system", I).containsMatchIn(it) }.take(3)
+            .forEach { out += if (Regex("spotify|music", I).containsMatchIn(it)) "Probably streams music on $it." else "Seems to use $it often." }
+        return out
     }
 
     private val STOP = setOf("the", "and", "what", "are", "how", "why", "who", "can", "you", "your", "for", "with", "about",
@@ -330,12 +316,10 @@ object NetStandIn {
     private fun session(code: String): Reply {
         if (code.isEmpty()) return fail(400, "bad_code", "The sign-in code is missing.")
         val name = "user-" + hex(code).take(8)
-        return json(JSONObject().put("token", "tok-$name").put("user", JSONObject().put("username", name)
-            .put("name", "Orlon User").put("email", "$name@example.com").put("plan", "plus")))
+        return json(JSONObject().put("token", "tok-$name").put("user", JSONObject().put("username", name).put("email", "$name@example.com")))
     }
 
-    private val COLOURS = mapOf("red" to 0xD03030, "orange" to 0xF08020, "yellow" to 0xF0D020, "green" to 0x30A040,
-        "blue" to 0x3050D0, "purple" to 0x8040C0, "pink" to 0xF080B0, "black" to 0x101010, "white" to 0xF8F8F8, "gray" to 0x808080)
+    private val COLOURS = mapOf("red" to 0xD03030, "yellow" to 0xF0D020, "green" to 0x30A040, "blue" to 0x3050D0, "black" to 0x101010, "white" to 0xF8F8F8)
 
     /** A small solid JPEG whose colour comes from the prompt, and a proof the gallery checks. */
     private fun image(prompt: String): Reply {
@@ -373,11 +357,8 @@ object NetStandIn {
     private fun search(query: String): Reply {
         if (query.isEmpty()) return fail(400, "empty_query", "Type something to search for.")
         val slug = query.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }.take(6).joinToString("-")
-        val results = JSONArray()
-        listOf("www.example.com/articles" to "Overview", "news.example.org/stories" to "Latest news", "guide.example.net/topics" to "Guide")
-            .forEach { (site, kind) -> results.put(JSONObject().put("title", "$kind: $query").put("url", "https://$site/$slug")
-                .put("snippet", "$kind of $query, with the key facts and recent changes.")) }
-        return json(JSONObject().put("results", results))
+        return json(JSONObject().put("results", JSONArray(listOf("www.example.com" to "Overview", "news.example.org" to "Latest news")
+            .map { (site, kind) -> JSONObject().put("title", "$kind: $query").put("url", "https://$site/$slug").put("snippet", "$kind of $query.") })))
     }
 
     private fun diagnostics(method: String, body: ByteArray): Reply {
@@ -385,8 +366,7 @@ object NetStandIn {
             "Access-Control-Allow-Headers" to "Content-Type, X-Quark-Device")
         return when {
             method == "OPTIONS" -> Reply(204, "text/plain", ByteArray(0), cors)
-            method != "POST" -> json(JSONObject().put("code", "method").put("error", "POST a report."), 405, cors)
-            runCatching { JSONObject(String(body)) }.isFailure -> json(JSONObject().put("code", "bad_report").put("error", "Send a JSON report."), 400, cors)
+            method != "POST" || runCatching { JSONObject(String(body)) }.isFailure -> fail(400, "bad_report", "POST a JSON report.", cors)
             else -> json(JSONObject().put("ok", true).put("id", hex(String(body)).take(12)), 200, cors)
         }
     }
