@@ -239,12 +239,13 @@ object NetStandIn {
     }
 
     /** A JSON decision as ImageIntent.semanticGeneration reads it. */
-    private fun imageDecision(text: String): String {
+    private fun imageDecision(prompt: String): String {
+        val text = prompt.substringAfterLast("Message:").trim()
         fun has(words: String) = Regex("\\b($words)\\b", I).containsMatchIn(text)
         val (intent, prompt) = when {
-            has("make it|change|turn it|add|remove|replace|edit") && has("it|this|that") -> "edit" to text
-            has("draw|paint|sketch") || has("generate|create|make|design|show me") &&
-                has("image|picture|photo|drawing|painting|illustration|logo|poster|wallpaper") ->
+            has("make it|change|turn it|add|remove|replace|edit") && has("it|this|that|the (?:image|picture|photo)") -> "edit" to text
+            has("draw|paint|sketch") || has("generate|create|make|design|render|show me|give me") &&
+                has("image|picture|photo|drawing|painting|illustration|logo|poster|wallpaper|portrait|art") ->
                 "generate" to (Regex("\\bof\\s+(.+)$", I).find(text.trim())?.groupValues?.get(1) ?: text)
             else -> "none" to ""
         }
@@ -275,8 +276,9 @@ object NetStandIn {
         val apps = line("Installed apps:").split(",").map { it.trim() }.filter { it.isNotEmpty() }
         val out = mutableListOf(line("City:").takeIf { it.isNotEmpty() && it != "unknown" }
             ?.let { "Seems to be based near $it." } ?: "Likely lives in the ${line("Time zone:")} time zone.")
-        apps.filterNot { Regex("settings|camera|clock|calculator|files|phone|messages|contacts|system", I).containsMatchIn(it) }.take(3)
-            .forEach { out += if (Regex("spotify|music", I).containsMatchIn(it)) "Probably streams music on $it." else "Seems to use $it often." }
+        apps.firstOrNull { Regex("spotify|music", I).containsMatchIn(it) }?.let { out += "Probably streams music on $it." }
+        apps.filter { app -> out.none { app in it } && !Regex("settings|camera|clock|calculator|files|phone|messages|contacts|system", I)
+            .containsMatchIn(app) }.take(2).forEach { out += "Seems to use $it often." }
         return out
     }
 
