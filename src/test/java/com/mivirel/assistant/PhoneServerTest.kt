@@ -40,8 +40,17 @@ class PhoneServerTest {
     @Before fun start() {
         NetStandIn.start()
         NetStandIn.reset()
-        server = WrenRuntime.acquire(app)
+        server = fresh()
         server.initialize()
+    }
+
+    /** This Application's server: holds other test classes left on a server of an earlier Application are dropped. */
+    private fun fresh(): PhoneServer {
+        while (true) {
+            val running = WrenRuntime.acquire(app)
+            if (running.app === app) return running
+            repeat(1000) { WrenRuntime.release(running) }
+        }
     }
 
     @After fun stop() = WrenRuntime.release(server)
@@ -184,7 +193,7 @@ class PhoneServerTest {
         WrenRuntime.release(server)
         System.setProperty("orlon.net", "http://127.0.0.1:1")
         try {
-            server = WrenRuntime.acquire(app)
+            server = fresh()
             val events = chat("hello there")
             assertTrue(events.last().getJSONObject("error").getString("message").contains("internet"))
         } finally {
