@@ -93,11 +93,13 @@ class ImagesTest {
         val edit = sent().last()
         assertEquals("Edit image 0: make it blue. Keep the rest of the picture unchanged.", edit.getString("prompt"))
         assertTrue(edit.optString("image").length > 100)
-        draw("give me a picture of a blue whale")
-        assertEquals("a blue whale", sent().last().getString("prompt"))
+        for ((text, prompt) in listOf("give me a picture of a blue whale" to "a blue whale", "create an image of a black cat" to "a black cat")) {
+            draw(text)
+            assertEquals(prompt, sent().last().getString("prompt"))
+        }
 
         NetStandIn.reset()
-        assertTrue(chat("make a list of groceries").none { it.has("image_job") || it.has("error") })
+        for (text in listOf("make a list of groceries", "Make a list.")) assertTrue(text, chat(text).none { it.has("image_job") || it.has("error") })
         // Neither an image nor the model's image decision is asked for.
         assertTrue(NetStandIn.received.none { it.first.endsWith("/v1/images") || "Decide whether the user wants an image" in it.second })
     }
