@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.net.Uri
 import com.mivirel.standin.NetStandIn
 import java.net.HttpURLConnection
 import java.net.URL
@@ -119,5 +120,17 @@ class RoutesTest {
         assertEquals(200, frame)
         assertTrue(String(shell).contains("addEventListener('message'"))
         assertEquals(404, call("backup", secret = "").first)
+    }
+
+    @Test fun signInLinkAndUpdateStatusThroughMainActivity(): Unit = Hosted().use { host ->
+        fun evaluated(part: String) = idleUntil { shadowOf(host.web).lastEvaluatedJavascript?.takeIf { part in it } }
+        host.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("quark://auth?code=")))
+        evaluated("quarkSignedIn(false)")
+        host.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("quark://auth?code=xyz")))
+        evaluated("quarkSignedIn(true)")
+        assertTrue(AccountStore.user(app)!!.getString("username").startsWith("user-"))
+
+        host.nav.startUpdate()
+        evaluated("\"state\":\"available\"")
     }
 }
