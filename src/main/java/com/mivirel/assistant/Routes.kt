@@ -3,6 +3,7 @@ package com.mivirel.assistant
 import android.content.Context
 import android.content.Intent
 import java.util.TimeZone
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -72,9 +73,18 @@ private fun PhoneServer.improve(data: JSONObject): String {
 
 private fun memoryOn(app: Context) = app.getSharedPreferences("quark-memory", Context.MODE_PRIVATE).getBoolean("enabled", true)
 
-// Keeps the newest facts, at most MemoryExtract.MAX_FACTS.
-private fun remember(app: Context, known: List<String>, added: List<String>) {
+// One memory call on a side engine: the facts its JSON answer adds are kept, the newest MemoryExtract.MAX_FACTS in all.
+private fun PhoneServer.extract(system: String, known: List<String>, tokens: Int, prompt: String, collector: (StringBuilder) -> FlowCollector<String>): List<String> {
+    val raw = StringBuilder()
+    val side = sideEngine()
+    runBlocking {
+        side.setSystemPrompt(system)
+        side.setOutputGrammar("json")
+        side.sendUserPrompt(prompt, tokens).collect(collector(raw))
+    }
+    val added = MemoryExtract.parse(raw.toString(), known)
     if (added.isNotEmpty()) StoredMemory.save(app, true, JSONArray((known + added).takeLast(MemoryExtract.MAX_FACTS)))
+    return added
 }
 
 private fun PhoneServer.learn(data: JSONObject): List<String> {
@@ -82,14 +92,7 @@ private fun PhoneServer.learn(data: JSONObject): List<String> {
     val rating = data.optString("rating").takeIf { it.isNotBlank() && !data.isNull("rating") }
     if (!memoryOn(app) || !MemoryExtract.shouldTry(user, rating)) return emptyList()
     val known = StoredMemory.load(app).strings()
-    val raw = StringBuilder()
-    val side = sideEngine()
-    runBlocking {
-        side.setSystemPrompt(MemoryExtract.SYSTEM)
-        side.setOutputGrammar("json")
-        side.sendUserPrompt(MemoryExtract.prompt(user, data.optString("assistant"), known, rating), 200).collect(LearnMemoryCollector(raw))
-    }
-    return MemoryExtract.parse(raw.toString(), known).also { remember(app, known, it) }
+    return extract(MemoryExtract.SYSTEM, known, 200, MemoryExtract.prompt(user, data.optString("assistant"), known, rating)) { LearnMemoryCollector(it) }
 }
 
 private fun PhoneServer.bootstrapMemory(): List<String> {
@@ -97,13 +100,6 @@ private fun PhoneServer.bootstrapMemory(): List<String> {
     val apps = app.packageManager.queryIntentActivities(launcher, 0)
         .map { it.loadLabel(app.packageManager).toString() }.distinct().sorted()
     val known = StoredMemory.load(app).strings()
-    val raw = StringBuilder()
-    val side = sideEngine()
-    runBlocking {
-        side.setSystemPrompt(GetToKnow.BOOTSTRAP_SYSTEM)
-        side.setOutputGrammar("json")
-        side.sendUserPrompt(GetToKnow.bootstrapPrompt(apps, WrenLocation.current(app)?.label, TimeZone.getDefault().id, known), 300)
-            .collect(BootstrapMemoryCollector(raw))
-    }
-    return MemoryExtract.parse(raw.toString(), known).also { remember(app, known, it) }
+    val prompt = GetToKnow.bootstrapPrompt(apps, WrenLocation.current(app)?.label, TimeZone.getDefault().id, known)
+    return extract(GetToKnow.BOOTSTRAP_SYSTEM, known, 300, prompt) { BootstrapMemoryCollector(it) }
 }
