@@ -265,7 +265,7 @@ object LiveCards {
         val s = q.lowercase()
         if (!STOCK_WORDS.containsMatchIn(q) &&
             !(Regex("\\bprice of\\b").containsMatchIn(s) && TICKERS.keys.any { Regex("\\b" + Regex.escape(it) + "\\b").containsMatchIn(s) }) &&
-            !Regex("^how(?:'s|’s| is| are| did)\\s+(?:the\\s+)?[a-z0-9&. -]{2,30}?(?:\\s+(?:doing|today|trading|now))?\\s*[?.!]*\$").containsMatchIn(s)) return null
+            Regex("^how(?:'s|’s| is| are| did)\\s+(?:the\\s+)?([a-z0-9&. -]{2,30}?)(?:\\s+(?:doing|today|trading|now))?\\s*[?.!]*\$").find(s)?.groupValues?.get(1) !in TICKERS) return null
         val hit = TICKERS.entries.firstOrNull { Regex("\\b" + Regex.escape(it.key) + "\\b").containsMatchIn(s) }
         if (hit != null) return hit.value to hit.key.replaceFirstChar { it.uppercase() }
         val m = Regex("\\b([A-Z]{1,5})\\b(?:\\s+stock|\\s+shares|\\s+price)").find(q) ?: return null

@@ -37,16 +37,18 @@ internal class Reply(val status: Int, val type: String, val body: ByteArray) {
  * It runs the chat pipeline and holds the proxy client the page and the services use.
  */
 class PhoneServer(val app: Context) {
-    private val proxy = outsideUrl("https://api.service.example")
     private val deviceId = deviceId(app)
 
-    val engine = CloudEngine(proxy, deviceId, token = { AccountStore.token(app) }, onSignedOut = { AccountStore.clear(app) })
+    val engine = proxyClient(app)
     val secret: String = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
     val systemPrompt = ChatPrompt.SYSTEM
 
+    private val voice = LocalVoice(app)
     private val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
     val listeningPort: Int = socket.localPort
-    private val voice = LocalVoice(app)
+
+    /** False once stopped. */
+    val serving get() = !socket.isClosed
 
     init {
         thread(name = "orlon-server", isDaemon = true) {
@@ -143,17 +145,17 @@ class PhoneServer(val app: Context) {
     }
 
     /** A second client for side calls (image decision, titles, memory), so the chat's own prompt and model stay put. */
-    internal fun sideEngine() = CloudEngine(
-        proxy, deviceId, token = { AccountStore.token(app) }, onSignedOut = { AccountStore.clear(app) },
-        initialModels = engine.cachedModels()
-    )
+    internal fun sideEngine() = proxyClient(app, engine.cachedModels())
 
     /** Runs the chat pipeline for a request of POST chat, writing its events; returns the answer text. */
+    private val turn = Any()
+
     fun chat(request: JSONObject, writer: BufferedWriter): String {
         val said = StringBuilder()
         val out = BufferedWriter(DeltaTee(writer, said))
         try {
-            runBlocking { pipeline(request, out) }
+            // One turn at a time: the engine holds one system prompt, model and privacy setting.
+            synchronized(turn) { runBlocking { pipeline(request, out) } }
         } catch (e: Exception) {
             runCatching { writeEvent(out, JSONObject().put("error", JSONObject().put("message", e.message ?: "Something went wrong. Try again."))) }
         }
@@ -185,7 +187,7 @@ class PhoneServer(val app: Context) {
 
         val agent = Agent(app) { search(it) }
         val done = toolSteps(agent, question, recent, writer)
-        val memory = StoredMemory.load(app).let { a -> (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() } }
+        val memory = StoredMemory.load(app).strings().filter { it.isNotBlank() }
         if (done.isNotEmpty()) {
             val replies = done.map { (step, result, status) -> Agent.actionReply(step, result, status) }
             if (replies.none { it == null }) {
@@ -386,6 +388,12 @@ class PhoneServer(val app: Context) {
     }
 
     companion object {
+        /** A client of the Orlon proxy for this install, signed in as AccountStore says. */
+        internal fun proxyClient(app: Context, models: List<JSONObject>? = null) = CloudEngine(
+            outsideUrl("https://api.service.example"), deviceId(app),
+            token = { AccountStore.token(app) }, onSignedOut = { AccountStore.clear(app) }, initialModels = models
+        )
+
         private const val MAX_BODY = 40_000_000
 
         private const val BUILD = "\nWhen the user asks you to build an app, game, page or tool, answer with one complete " +
@@ -393,7 +401,7 @@ class PhoneServer(val app: Context) {
             "then one short sentence about it."
 
         /** A random id for this install, kept in the server's preferences. */
-        private fun deviceId(app: Context): String {
+        internal fun deviceId(app: Context): String {
             val prefs = app.getSharedPreferences("wren_server", Context.MODE_PRIVATE)
             return prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
                 prefs.edit().putString("device_id", it).apply()

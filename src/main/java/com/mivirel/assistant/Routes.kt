@@ -19,10 +19,12 @@ internal fun PhoneServer.otherRoute(method: String, route: String, body: ByteArr
             "POST title" -> Reply.json(JSONObject().put("title", title(data.optString("text"))))
             "POST improve" -> Reply.json(JSONObject().put("prompt", improve(data)))
             "GET memory" -> StoredMemory.load(app).let { items ->
-                Reply.json(JSONObject().put("items", items).put("profile", JSONObject(MemoryProfile.group(items.strings()))))
+                Reply.json(JSONObject().put("enabled", memoryOn(app)).put("items", items).put("profile", JSONObject(MemoryProfile.group(items.strings()))))
             }
             "POST memory" -> {
-                StoredMemory.save(app, data.optBoolean("enabled", true), data.optJSONArray("items") ?: JSONArray())
+                // Without items (memory switched on or off) the stored facts stay as they are.
+                val items = data.optJSONArray("items") ?: JSONArray(memoryPrefs(app).getString("items", "[]"))
+                StoredMemory.save(app, data.optBoolean("enabled", true), items)
                 Reply.json(JSONObject().put("items", StoredMemory.load(app)))
             }
             "POST memory/bootstrap" -> Reply.json(JSONObject().put("items", JSONArray(bootstrapMemory())))
@@ -46,7 +48,7 @@ internal fun PhoneServer.otherRoute(method: String, route: String, body: ByteArr
     }
 }
 
-private fun JSONArray.strings() = (0 until length()).map { optString(it) }
+internal fun JSONArray.strings() = (0 until length()).map { optString(it) }
 
 private fun PhoneServer.title(text: String): String {
     require(text.isNotBlank()) { "Nothing to title." }
@@ -71,7 +73,10 @@ private fun PhoneServer.improve(data: JSONObject): String {
     return result.toString().trim()
 }
 
-private fun memoryOn(app: Context) = app.getSharedPreferences("quark-memory", Context.MODE_PRIVATE).getBoolean("enabled", true)
+// StoredMemory's preferences: load() hides the facts while memory is off.
+private fun memoryPrefs(app: Context) = app.getSharedPreferences("quark-memory", Context.MODE_PRIVATE)
+
+private fun memoryOn(app: Context) = memoryPrefs(app).getBoolean("enabled", true)
 
 // One memory call on a side engine: the facts its JSON answer adds are kept, the newest MemoryExtract.MAX_FACTS in all.
 private fun PhoneServer.extract(system: String, known: List<String>, tokens: Int, prompt: String, collector: (StringBuilder) -> FlowCollector<String>): List<String> {
@@ -96,6 +101,7 @@ private fun PhoneServer.learn(data: JSONObject): List<String> {
 }
 
 private fun PhoneServer.bootstrapMemory(): List<String> {
+    if (!memoryOn(app)) return emptyList()
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     val apps = app.packageManager.queryIntentActivities(launcher, 0)
         .map { it.loadLabel(app.packageManager).toString() }.distinct().sorted()

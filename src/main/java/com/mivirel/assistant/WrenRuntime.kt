@@ -13,7 +13,8 @@ object WrenRuntime {
     /** Starts the shared server, or hands out the running one. */
     @Synchronized
     fun acquire(context: Context): PhoneServer {
-        val running = server ?: PhoneServer(context.applicationContext).also { server = it }
+        // A server stopped behind the runtime's back (a failed start) is replaced.
+        val running = server?.takeIf { it.serving } ?: PhoneServer(context.applicationContext).also { server = it; holders = 0 }
         holders++
         return running
     }
@@ -24,7 +25,6 @@ object WrenRuntime {
         if (server == null || server !== this.server) return
         if (--holders > 0) return
         this.server = null
-        server.stop()
         server.close()
     }
 }

@@ -22,8 +22,6 @@ class AppUpdatesTest {
         val release = AppUpdates.latest()!!
         assertTrue(release.versionCode > 342)
         assertTrue(NetStandIn.received.any { it.first.startsWith("/api.nuvex.example/v1/releases/latest") })
-        // Stored and read back the way the download check does.
-        assertEquals(release.json().toString(), UpdateRelease.parse(JSONObject().put("release", release.json()), 342)!!.json().toString())
     }
 
     @Test

@@ -127,6 +127,7 @@ class LiveCardsTest {
         assertTrue(s.getJSONArray("spark").length() > 0)
         matches("Apple is at \\$[\\d,.]+, (up|down) \\d+\\.\\d\\d% today\\.", aapl.text)
         assertEquals("TSLA", card("how is tesla doing").getString("symbol"))
+        assertNull(LiveCards.stock("how is apple pie made"))
     }
 
     @Test fun newsHeadlinesAreDecoded() {

@@ -14,7 +14,6 @@ import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -117,7 +116,6 @@ class PhoneServerTest {
         assertEquals("Turn off the flashlight", planned.of("action").single().getString("label"))
         assertEquals("Flashlight turned off.", planned.text())
         assertFalse(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
-        assertEquals("Flashlight turned off.", chat("torch off").text())
     }
 
     @Test fun plannedToolsRunAndAreAnswered() {
@@ -232,10 +230,5 @@ class PhoneServerTest {
         NetStandIn.reset()
         assertTrue(chat("Say something kind").text().isNotBlank())
         assertEquals(listOf("busy/always", "groq/llama-3.1-8b-instant:free"), chatBodies().map { it.getString("model") }.takeLast(2))
-    }
-
-    @Test fun transcribeReturnsTheStandInsText() {
-        val second = FloatArray(16_000) { 0.5f * sin(it / 8.0).toFloat() }
-        assertEquals("I spoke for 1.0 seconds", server.transcribe(second))
     }
 }

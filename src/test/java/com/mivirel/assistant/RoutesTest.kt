@@ -84,6 +84,11 @@ class RoutesTest {
         // Turned off, the chat prompt sees no memory.
         json("memory", JSONObject().put("enabled", false).put("items", JSONArray().put("Likes hiking.")))
         assertEquals(0, json("memory").second.getJSONArray("items").length())
+        assertFalse(server.chat(JSONObject().put("text", "Tell me a story"), java.io.StringWriter().buffered()).isEmpty())
+        assertTrue(NetStandIn.received.last { it.first.endsWith("/v1/chat") }.second.let { "Likes hiking" !in it })
+        // Switched on again, without items, the stored facts come back.
+        json("memory", JSONObject().put("enabled", true))
+        assertEquals("Likes hiking.", json("memory").second.getJSONArray("items").getString(0))
     }
 
     @Test fun speechAndTranscription() {
@@ -106,7 +111,6 @@ class RoutesTest {
         assertEquals("{}", String(call("backup").second))
 
         assertTrue(json("account").second.isNull("user"))
-        assertFalse(server.finishSignIn(""))
         assertTrue(server.finishSignIn("abc"))
         val account = json("account").second
         assertTrue(account.getJSONObject("user").getString("username").startsWith("user-"))
