@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.mivirel.standin.NetStandIn
+import java.io.File
+import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -97,9 +99,19 @@ class RoutesTest {
         assertEquals("RIFF", String(wav, 0, 4))
         assertTrue(NetStandIn.received.last { it.first.endsWith("/v1/speak") }.second.contains("5 dollars"))
 
+        // The on-phone voices: with model files of the required sizes in place, the first request
+        // starts the setup and is refused; once it is ready, the engine speaks for both voices.
+        SpeechModels.REQUIRED.forEach { entry ->
+            File(app.filesDir, "offline-voice/${entry.path}").apply { parentFile!!.mkdirs() }.let { RandomAccessFile(it, "rw").use { f -> f.setLength(entry.size) } }
+        }
         val (local, refusal) = json("speak", JSONObject().put("text", "Hello").put("voice", "local_af_nova"))
         assertEquals(500, local)
         assertEquals("The offline voice isn't ready yet. Try again in a moment.", refusal.getString("error"))
+        for (voice in listOf("local_af_nova", "local_am_echo")) {
+            val spoken = idleUntil { call("speak", JSONObject().put("text", "Hello").put("voice", voice)).takeIf { it.first == 200 }?.second }
+            assertEquals("RIFF", String(spoken, 0, 4))
+            assertTrue(spoken.size > 44)
+        }
 
         assertEquals("I spoke for 1.0 seconds", json("transcribe", LocalVoice.wav(FloatArray(16_000) { if (it % 20 < 10) 0.5f else -0.5f }, 16_000)).second.getString("text"))
     }
