@@ -1,7 +1,8 @@
 // Stand-in for the outside hosts the app calls, which can't be reached here: the Orlon proxy
 // (api.service.example), the update server (api.nuvex.example) and, through DataApis, the public
-// data APIs of LiveCards. One small HTTP server on 127.0.0.1 for the tests and the start; the
-// `orlon.net` setting points the app at it. Every answer is computed from the request.
+// data APIs of LiveCards, and a small page for any other host. One small HTTP server on 127.0.0.1
+// for the tests and the start; the `orlon.net` setting points the app at it. Every answer is
+// computed from the request.
 package com.mivirel.standin
 
 import com.k2fsa.sherpa.onnx.OfflineTts
@@ -78,7 +79,7 @@ object NetStandIn {
                     UPDATES -> updates(rest)
                     else -> DataApis.answer(host, rest, query)?.let { (status, text) ->
                         Reply(status, if (text.trimStart().startsWith("<")) "application/xml" else "application/json", text.toByteArray())
-                    }
+                    } ?: page(host, rest).takeIf { exchange.requestMethod == "GET" }
                 } ?: fail(404, "not_found", "No such path.")
             } catch (e: Exception) {
                 fail(400, "bad_request", e.message ?: "Bad request.")
@@ -90,6 +91,13 @@ object NetStandIn {
         } finally {
             exchange.close()
         }
+    }
+
+    /** Any other host: a small page that names its host and path, so a page read or a research source has text. */
+    private fun page(host: String, path: String): Reply {
+        val topic = URLDecoder.decode(path, "UTF-8").trim('/').replace(Regex("[-_/.+]+"), " ").replace(Regex("[<>&\"]"), "").ifBlank { "home" }
+        return Reply(200, "text/html; charset=utf-8", ("<html><head><title>${topic.replaceFirstChar { it.uppercase() }} - $host</title></head>" +
+            "<body><h1>${topic.replaceFirstChar { it.uppercase() }}</h1><p>This page on $host is about $topic.</p></body></html>").toByteArray())
     }
 
     private fun proxy(exchange: HttpExchange, path: String, query: String, body: ByteArray): Reply? {
@@ -201,7 +209,12 @@ object NetStandIn {
         val span = Regex("(\\d+(?:\\.\\d+)?)\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?)\\b").find(q)?.groupValues?.let {
             it[1].toDouble() * (if (it[2].startsWith("h")) 3600 else if (it[2].startsWith("m")) 60 else 1)
         }
+        val link = Regex("https://[^\\s\"'<>]+").find(request)?.value?.trimEnd('.', ',', '!', '?', ')')
         return when {
+            link != null && has("\\b(read|summari[sz]e|what does)\\b") -> tool("read_page", JSONObject().put("url", link))
+            link != null && has("\\b(visit|show|open|go to)\\b") -> tool("open_url", JSONObject().put("url", link))
+            has("\\b(directions? to|navigate to|how (?:do|can) i get to)\\b") ->
+                tool("directions", JSONObject().put("place", after("\\b(?:directions? to|navigate to|how (?:do|can) i get to)\\s+(.+)$").orEmpty()))
             has("\\bremind") -> {
                 val args = JSONObject().put("text", (after("remind me (?:to |about )?(.+?)(?:\\s+(?:in|at|on|tomorrow|today)\\b.*)?$") ?: request)
                     .replaceFirstChar { it.uppercase() })

@@ -568,7 +568,7 @@ class Agent(
     /** Minimal bounded fetch; redirects re-validated so a public host cannot bounce internal. */
     private fun fetch(url: String, depth: Int = 0): String {
         require(depth < 5) { "Too many redirects" }
-        val connection = (URL(url).openConnection() as HttpURLConnection)
+        val connection = (URL(outsideUrl(url)).openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = 5_000
             connection.readTimeout = 6_000

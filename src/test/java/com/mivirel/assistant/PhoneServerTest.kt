@@ -130,18 +130,33 @@ class PhoneServerTest {
         assertEquals("Timer for 10 min started.", chat("set an alarm in 10 minutes").text())
         val converted = chat("convert 5 km to miles").of("action").single()
         assertTrue(converted.toString(), converted.getString("summary").startsWith("5 km = 3.10"))
+        val read = chat("read https://www.example.com/guide/tea and summarize it")
+        assertEquals("read_page" to "done", read.of("action").single().let { it.getString("tool") to it.getString("status") })
+        assertTrue(NetStandIn.received.any { it.first == "/www.example.com/guide/tea" })
+        assertTrue(read.text().isNotBlank())
     }
 
     @Test fun aStepThatNeedsConfirmationWaitsForTheAnswer() {
-        for (yes in listOf(true, false)) {
-            val reader = open("wake me up at 7:30")
+        fun answered(request: String, yes: Boolean): Pair<String, List<JSONObject>> {
+            val reader = open(request)
             val confirm = generateSequence { reader.readLine() }.map(::JSONObject).first { it.has("confirm") }.getJSONObject("confirm")
-            assertEquals("Set an alarm for 7:30", confirm.getString("title"))
             assertTrue(JSONObject(post("confirm", JSONObject().put("id", confirm.getString("id")).put("yes", yes))
                 .inputStream.bufferedReader().readText()).getBoolean("ok"))
-            val rest = reader.useLines { it.map(::JSONObject).toList() }
+            return confirm.getString("title") to reader.useLines { it.map(::JSONObject).toList() }
+        }
+        for (yes in listOf(true, false)) {
+            val (title, rest) = answered("wake me up at 7:30", yes)
+            assertEquals("Set an alarm for 7:30", title)
             assertEquals(if (yes) "done" else "cancelled", rest.of("action").single().getString("status"))
             assertEquals(if (yes) "Alarm set for 7:30." else "", rest.text())
+        }
+        // A link and directions open as VIEW intents once confirmed.
+        for ((request, opened) in listOf("visit https://www.example.com/shop" to "https://www.example.com/shop",
+                "get directions to the Louvre" to "destination=the%20Louvre")) {
+            assertEquals("done", answered(request, true).second.of("action").single().getString("status"))
+            val view = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertTrue(view.dataString, view.dataString!!.endsWith(opened))
         }
     }
 
@@ -172,6 +187,7 @@ class PhoneServerTest {
         assertTrue(NetStandIn.received.any { it.first.contains("/v1/search?q=best+hiking+boots") })
         val asked = chatBodies().last().toString()
         assertTrue(asked.contains("research question") && asked.contains("Overview: best hiking boots for winter"))
+        assertTrue(asked.contains("This page on www.example.com is about best hiking boots for winter"))
         assertTrue(research.text().isNotBlank())
 
         val photo = chat("what is in this picture?") { put("image", "/9j/4AAQSkZJRg==") }
