@@ -96,8 +96,9 @@ object NetStandIn {
     /** Any other host: a small page that names its host and path, so a page read or a research source has text. */
     private fun page(host: String, path: String): Reply {
         val topic = URLDecoder.decode(path, "UTF-8").trim('/').replace(Regex("[-_/.+]+"), " ").replace(Regex("[<>&\"]"), "").ifBlank { "home" }
-        return Reply(200, "text/html; charset=utf-8", ("<html><head><title>${topic.replaceFirstChar { it.uppercase() }} - $host</title></head>" +
-            "<body><h1>${topic.replaceFirstChar { it.uppercase() }}</h1><p>This page on $host is about $topic.</p></body></html>").toByteArray())
+        val heading = topic.replaceFirstChar { it.uppercase() }
+        return Reply(200, "text/html; charset=utf-8", ("<html><head><title>$heading - $host</title></head>" +
+            "<body><h1>$heading</h1><p>This page on $host is about $topic.</p></body></html>").toByteArray())
     }
 
     private fun proxy(exchange: HttpExchange, path: String, query: String, body: ByteArray): Reply? {
