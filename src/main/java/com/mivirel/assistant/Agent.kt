@@ -205,11 +205,11 @@ class Agent(
                 .replace(Regex("^(?:now|then|and|please|can you|could you|would you|will you)\\s+"), "")
                 .replace(Regex("^(?:please|can you|could you)\\s+"), "")
                 .replace(Regex("\\s+(?:for me|please|now)\$"), "").trim()
-            Regex("^(?:open|launch|start|go to)\\s+(?:the\\s+|my\\s+)?(.+?)(?:\\s+app)?$")
+            Regex("^(?:open|launch|start(?!\\s+(?:a\\s+)?(?:timer|\\d))|go to)\\s+(?:the\\s+|my\\s+)?(.+?)(?:\\s+app)?$")
                 .matchEntire(stripped)?.let {
                     return Step("open_app", JSONObject().put("name", appPart(it.groupValues[1])))
                 }
-            Regex("^(?:set\\s+)?(?:a\\s+)?(?:timer\\s+(?:for\\s+)?(\\d+(?:\\.\\d+)?)\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?)|(\\d+(?:\\.\\d+)?)\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?)\\s+timer)$")
+            Regex("^(?:(?:set|start)\\s+)?(?:a\\s+)?(?:timer\\s+(?:for\\s+)?(\\d+(?:\\.\\d+)?)\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?)|(\\d+(?:\\.\\d+)?)\\s*(seconds?|secs?|minutes?|mins?|hours?|hrs?)\\s+timer)$")
                 .matchEntire(stripped)?.let {
                     val amount = (if (it.groupValues[1].isNotBlank()) it.groupValues[1] else it.groupValues[3]).toDouble()
                     val unit = if (it.groupValues[2].isNotBlank()) it.groupValues[2] else it.groupValues[4]
@@ -581,7 +581,10 @@ class Agent(
             require(connection.responseCode == 200) { "The page could not be loaded" }
             connection.inputStream.bufferedReader().use { reader ->
                 val buffer = CharArray(400_000)
-                return String(buffer, 0, reader.read(buffer).coerceAtLeast(0))
+                // One read gives only what has arrived so far, so reads go on until the end or a full buffer.
+                var filled = 0
+                while (filled < buffer.size) { val n = reader.read(buffer, filled, buffer.size - filled); if (n < 0) break; filled += n }
+                return String(buffer, 0, filled)
             }
         } finally {
             connection.disconnect()

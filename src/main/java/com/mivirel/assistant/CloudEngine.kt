@@ -83,7 +83,8 @@ class CloudEngine(
             var emitted = false
             try {
                 emitAll(attempt, prompt, maxTokens, effort, image, asJson, effortLevel, history, chosen == "orlon/auto") {
-                    emitted = true; emit(it)
+                    // A routing notice or usage alone is no answer: an empty reply still moves on.
+                    if (it !is Piece.Routed && it !is Piece.Usage) emitted = true; emit(it)
                 }
                 if (!emitted)
                     throw CloudError("empty", "The model returned no answer. Please try again.")

@@ -15,6 +15,6 @@ internal suspend fun PhoneServer.answerImage(seeing: Boolean, question: String, 
     // Reasoning models get 1400 output tokens instead of 500.
     val s = question.take(1000).ifBlank { "What is this?" }; val i = if (engine.modelInfo(engine.model)?.optBoolean("reasoning") == true) 1400 else 500
     // Line breaks are stripped from the image string before sending.
-    engine.stream(s, i, image = data.getString("image").replace("\n", ""), history = conversation).collect(ChatPieceCollector(answer, writer))
-    engine.model = CloudModels.selected(app)
+    try { engine.stream(s, i, image = data.getString("image").replace("\n", ""), history = conversation).collect(ChatPieceCollector(answer, writer)) }
+    finally { engine.model = CloudModels.selected(app) }
 }

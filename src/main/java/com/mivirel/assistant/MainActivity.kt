@@ -42,9 +42,11 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -87,7 +89,7 @@ class MainActivity : Activity() {
 
     // A share from another app, held until the page takes it. The image is read from its content:// URI right away,
     // while the grant still holds, and carried as Base64 beside the text.
-    private var shared: JSONObject? = null
+    private val shared = AtomicReference<JSONObject?>()
     private var pendingImageChat: JSONObject? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -151,7 +153,7 @@ class MainActivity : Activity() {
             }
         }
         // If the image was too large and there is no text, nothing is stored.
-        if (payload.length() > 0) shared = payload
+        if (payload.length() > 0) shared.set(payload)
         // The action is cleared even when nothing was stored, so the same intent is not read
         // twice.
         i.action = null
@@ -236,10 +238,11 @@ class MainActivity : Activity() {
         web?.destroy()
         web = null
         scope.launch {
+            var acquired: PhoneServer? = null
             try {
                 // Release of the old server and acquire of the new one run in this order on one IO
                 // call.
-                val ready = withContext(Dispatchers.IO) { WrenRuntime.release(stale); WrenRuntime.acquire(applicationContext) }
+                val ready = withContext(Dispatchers.IO) { WrenRuntime.release(stale); WrenRuntime.acquire(applicationContext).also { acquired = it } }
                 server = ready
                 // The origin has no trailing slash; it is the base for the prefix checks in
                 // shouldOverrideUrlLoading and the origin check in onPermissionRequest.
@@ -359,8 +362,12 @@ class MainActivity : Activity() {
                 withContext(Dispatchers.IO) { ready.initialize(); ready.wakeModel() }
             } catch (error: Throwable) {
                 // Cancellation is rethrown so that scope.cancel() in onDestroy ends this start
-                // quietly instead of showing the error toast and calling finish().
-                if (error is CancellationException) throw error
+                // quietly instead of showing the error toast and calling finish(); a server acquired
+                // but not yet stored, which onDestroy could not release, is released here.
+                if (error is CancellationException) {
+                    if (server !== acquired) withContext(NonCancellable + Dispatchers.IO) { WrenRuntime.release(acquired) }
+                    throw error
+                }
                 server?.stop(); pendingShutdown = server?.close(); server = null
                 web?.destroy(); web = null
                 Toast.makeText(this@MainActivity, "Orlon couldn’t start: ${error.message}", Toast.LENGTH_LONG).show()
@@ -477,7 +484,7 @@ class MainActivity : Activity() {
 
         // Hands over a share once, emptying the slot.
         @JavascriptInterface
-        fun takeShared(): String = shared?.toString().orEmpty().also { shared = null }
+        fun takeShared(): String = shared.getAndSet(null)?.toString().orEmpty()
 
         @JavascriptInterface
         fun voiceActive(active: Boolean) { WrenRuntime.frontendListening = active }

@@ -53,7 +53,8 @@ object SpeechModels {
       try {
         // Progress is capped at 99 until every file is installed. With both files pending,
         // finishing model.onnx reports 325,560,556 × 100 / 353,761,516 = 92.
-        fetch(entry, partial, resumeAt) { fileDone -> progress((((done + resumeAt + fileDone) * 100) / total).toInt().coerceIn(0, 99)) }
+        // A partial file already at full length (the app stopped before its check) is checked as it is.
+        if (resumeAt < entry.size) fetch(entry, partial, resumeAt) { fileDone -> progress((((done + resumeAt + fileDone) * 100) / total).toInt().coerceIn(0, 99)) }
       } catch (e: IOException) {
         // Every IOException, including a non-200/206 status, is reported as a connectivity
         // problem.

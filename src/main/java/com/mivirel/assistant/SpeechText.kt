@@ -50,10 +50,11 @@ object SpeechText {
         t = t.replace(Regex("https?://\\S+|www\\.\\S+"), "the link")
         t = t.replace(Regex("[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}\\x{FE0F}]"), "")
         t = t.replace(Regex("(?m)^\\s*(?:[-*+•]|\\d+[.)])\\s+"), "")
-        t = t.replace(Regex("[*_`#>|~]+"), " ")
-        // Matches only where no letter precedes, and ignores case.
-        for ((a, b) in abbreviations) { val q = Regex.escape(a); t = t.replace(Regex("(?<![A-Za-z])$q", RegexOption.IGNORE_CASE), b) }
-        t = t.replace(Regex("([\$€£])\\s?(\\d[\\d,]*)(?:\\.(\\d{1,2}))?\\b(\\s?(?:million|billion|thousand|k)\\b)?")) { m ->
+        t = t.replace(Regex("[*_`>|]+|[#~]+(?!\\d)"), " ")
+        // Matches only where no letter precedes; case is ignored only for lowercase keys, and "No." only
+        // stands for "number" before a digit.
+        for ((a, b) in abbreviations) { val q = Regex.escape(a) + if (a == "No.") "(?=\\s?\\d)" else ""; t = t.replace(Regex("(?<![A-Za-z])$q", if (a[0].isLowerCase()) setOf(RegexOption.IGNORE_CASE) else emptySet()), b) }
+        t = t.replace(Regex("([\$€£])\\s?(\\d[\\d,]*)(?:\\.(\\d{1,2}))?(?:\\b|(?=k\\b))(\\s?(?:million|billion|thousand|k)\\b)?")) { m ->
             val cur = when (m.groupValues[1]) { "$" -> "dollars"; "€" -> "euros"; else -> "pounds" }
             // A single cents digit is padded, so "$3.5" gives 50 cents and "$3.05" gives 5 cents.
             val whole = m.groupValues[2].replace(",", ""); val cents = m.groupValues[3].padEnd(2,'0').takeIf { m.groupValues[3].isNotEmpty() }?.toInt()
@@ -61,7 +62,9 @@ object SpeechText {
             val scale = if (scale0.equals("k", true)) " thousand" else if (scale0.isNotEmpty()) " $scale0" else ""
             // "$1" becomes "1 dollar", but "$1k" keeps the plural.
             var c = cur; if (whole == "1" && scale.isEmpty()) c = c.removeSuffix("s")
-            if (cents != null && cents > 0 && scale.isEmpty()) "$whole $c and $cents cent${if (cents==1) "" else "s"}" else "$whole$scale $c"
+            if (cents != null && cents > 0 && scale.isEmpty()) "$whole $c and $cents cent${if (cents==1) "" else "s"}"
+            // "$1.5 million" keeps its decimal: "1.5 million dollars".
+            else "$whole${if (scale.isEmpty() || m.groupValues[3].isEmpty()) "" else "." + m.groupValues[3]}$scale $c"
         }
         // Fahrenheit and Celsius must come before the bare degree rule.
         t = t.replace(Regex("(\\d)\\s?°\\s?F\\b"), "$1 degrees Fahrenheit")
@@ -74,9 +77,11 @@ object SpeechText {
         t = t.replace(Regex("(\\d)\\s?($unitAlt)\\b(?![./]\\w)", RegexOption.IGNORE_CASE)) { m ->
             var unit = units[m.groupValues[2].lowercase()] ?: m.groupValues[2]
             val num = m.groupValues[1]
+            // "5G" is a network generation and "1990s" a decade, not grams or seconds.
+            if (m.groupValues[2] == "G" || Regex("\\b\\d{3}0s$").containsMatchIn(t.substring(0, m.range.last + 1))) return@replace m.value
             // This reads the text as it was before this pass. The unit becomes singular only when
-            // the digit plus up to two characters before it trims to "1".
-            if (m.range.first > 0 && t.substring(maxOf(0, m.range.first - 2), m.range.first + 1).trim() == "1") unit = unit.removeSuffix("s")
+            // the number is exactly 1.
+            if (num == "1" && (m.range.first == 0 || t[m.range.first - 1] !in "0123456789.,")) unit = unit.removeSuffix("s")
             "$num $unit"
         }
         // ISO dates are converted before the dash rule turns "-" into "to".
@@ -86,7 +91,7 @@ object SpeechText {
         // This must come before the o'clock rule, so "7:00 pm" becomes "7 PM".
         t = t.replace(Regex("\\b(\\d{1,2}):00\\s?([AaPp])\\.?[Mm]\\b")) { "${it.groupValues[1]} ${it.groupValues[2].uppercase()}M" }
         // "9:05" becomes "9 oh 5".
-        t = t.replace(Regex("\\b(\\d{1,2}):(0\\d)\\b")) { "${it.groupValues[1]} oh ${it.groupValues[2].last()}" }
+        t = t.replace(Regex("\\b(\\d{1,2}):(0[1-9])\\b")) { "${it.groupValues[1]} oh ${it.groupValues[2].last()}" }
         t = t.replace(Regex("\\b(\\d{1,2}):([1-5]\\d)\\b")) { "${it.groupValues[1]} ${it.groupValues[2]}" }
         t = t.replace(Regex("\\b(\\d{1,2}):00\\b"), "$1 o'clock")
         t = t.replace(Regex("(\\d)\\s?([ap])m\\b", RegexOption.IGNORE_CASE)) { "${it.groupValues[1]} ${it.groupValues[2].uppercase()}M" }

@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,6 +30,28 @@ class AgentToolsTest {
         assertEquals("100 celsius = 212 fahrenheit", run("convert", """{"value":100,"from":"celsius","to":"fahrenheit"}""").summary)
         val refused = assertThrows(IllegalArgumentException::class.java) { run("convert", """{"value":5,"from":"kg","to":"km"}""") }
         assertTrue(refused.message!!, refused.message!!.startsWith("Can't convert mass"))
+    }
+
+    @Test
+    fun readPageKeepsAPageThatArrivesInParts() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/www.example.com/guide") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { out ->
+                out.write("<html><body><p>The first part.</p>".toByteArray()); out.flush()
+                Thread.sleep(300)
+                out.write("<p>The second part.</p></body></html>".toByteArray())
+            }
+        }
+        page.start()
+        val net = System.getProperty("orlon.net")
+        System.setProperty("orlon.net", "http://127.0.0.1:${page.address.port}")
+        try {
+            assertTrue(run("read_page", """{"url":"https://www.example.com/guide"}""").forModel.endsWith("The first part. The second part."))
+        } finally {
+            page.stop(0)
+            if (net == null) System.clearProperty("orlon.net") else System.setProperty("orlon.net", net)
+        }
     }
 
     @Test

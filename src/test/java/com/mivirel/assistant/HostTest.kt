@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.vibrator.PrebakedSegment
 import android.provider.MediaStore
@@ -29,6 +30,8 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -68,6 +71,19 @@ class HostTest {
         val page = URL(host.url)
         host.close()
         idleUntil { runCatching { page.openConnection().getInputStream().close() }.exceptionOrNull() }
+    }
+
+    @Test fun destroyedWhileStartingStillReleasesItsHold() {
+        val mine = WrenRuntime.acquire(app)
+        fun holders() = ReflectionHelpers.getStaticField<Int>(WrenRuntime::class.java, "holders")
+        val held = holders()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // The start's acquire waits for this lock, so the activity is gone before it has a server.
+        synchronized(WrenRuntime) { controller.create(); shadowOf(Looper.getMainLooper()).idle(); controller.destroy() }
+        val start = ReflectionHelpers.getField<CoroutineScope>(controller.get(), "scope").coroutineContext[Job]!!
+        idleUntil { start.children.none().takeIf { it } }
+        assertEquals(held, holders())
+        WrenRuntime.release(mine)
     }
 
     @Test fun copiesOldNameSettingsOnceIntoEmptyFiles() {

@@ -100,6 +100,7 @@ class PhoneServerTest {
         assertEquals("Timer for 5 min started.", chat("Set a timer for 5 minutes.").text())
         assertEquals("Timer for 1 min 30 sec started.", chat("90 seconds timer").text())
         assertEquals("Timer for 2 h started.", chat("timer for 2 hours").text())
+        assertEquals("Timer for 5 min started.", chat("start a timer for 5 minutes").text())
         assertEquals("Flashlight turned on.", chat("Turn on the flashlight").text())
         assertTrue(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
         assertEquals("Media volume set to 40%.", chat("set volume to 40").text())
@@ -239,8 +240,13 @@ class PhoneServerTest {
         assertTrue(reply.text().isNotBlank())
         val body = chatBodies().last()
         assertEquals(CloudEngine.FREE_DEFAULT to true, body.getString("model") to body.getBoolean("quark_private"))
+        assertTrue(server.activateModel("qwen/qwen3-max"))
         val photo = chat("what is in this picture?") { put("private", true); put("image", "/9j/4AAQ") }
         assertEquals("Photos aren't available in private chat.", photo.last().getJSONObject("error").getString("message"))
+        // The refused photo leaves the selected model in place for the next turn's planner.
+        NetStandIn.reset()
+        chat("calculate 6*7")
+        assertEquals("qwen/qwen3-max", chatBodies().first().getString("model"))
 
         assertTrue(server.activateModel("busy/always"))
         NetStandIn.reset()

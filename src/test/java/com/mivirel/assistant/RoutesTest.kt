@@ -98,6 +98,14 @@ class RoutesTest {
         assertEquals(200, status)
         assertEquals("RIFF", String(wav, 0, 4))
         assertTrue(NetStandIn.received.last { it.first.endsWith("/v1/speak") }.second.contains("5 dollars"))
+        // What the voice is given to say: words, amounts, times and units read as they are meant.
+        for ((text, said) in listOf("Is it on? No." to "Is it on? No.", "It took 200ms." to "It took 200 milliseconds.",
+                "She came 1st." to "She came 1st.", "It sold for \$1.5 million." to "It sold for 1.5 million dollars.",
+                "It costs \$5k." to "It costs 5 thousand dollars.", "Meet at 9:00." to "Meet at 9 o'clock.",
+                "In the 1990s, before 5G." to "In the 1990s, before 5G.", "1 km" to "1 kilometer.")) {
+            call("speak", JSONObject().put("text", text).put("voice", "nova"))
+            assertEquals(said, JSONObject(NetStandIn.received.last { it.first.endsWith("/v1/speak") }.second).getString("text"))
+        }
 
         // The on-phone voices: with model files of the required sizes in place, the first request
         // starts the setup and is refused; once it is ready, the engine speaks for both voices.

@@ -17,6 +17,9 @@ class SpeechModelsTest {
         val body = ByteArray(300_000) { (it % 251).toByte() }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            // A range that starts at or past the end is refused, as web servers do.
+            val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toLong() ?: 0
+            if (from >= body.size) return@createContext exchange.sendResponseHeaders(416, -1).also { exchange.close() }
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -31,6 +34,11 @@ class SpeechModelsTest {
             assertArrayEquals(body, File(dir, good.path).readBytes())
             assertEquals(100, steps.last())
             assertEquals(emptyList<SpeechModels.Entry>(), SpeechModels.missing(dir, listOf(good)))
+
+            // A download finished but not yet checked when the app stopped is checked and installed.
+            File(dir, good.path).renameTo(File(dir, good.path + ".partial"))
+            SpeechModels.ensure(dir, listOf(good)) { }
+            assertArrayEquals(body, File(dir, good.path).readBytes())
 
             val bad = SpeechModels.Entry("kokoro/voices.bin", url, body.size.toLong(), "0".repeat(64))
             try {
