@@ -19,7 +19,9 @@ class SpeechModelsTest {
         server.createContext("/") { exchange ->
             // A range that starts at or past the end is refused, as web servers do.
             val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toLong() ?: 0
-            if (from >= body.size) return@createContext exchange.sendResponseHeaders(416, -1).also { exchange.close() }
+            if (from >= body.size) {
+                exchange.sendResponseHeaders(416, -1); exchange.close(); return@createContext
+            }
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
