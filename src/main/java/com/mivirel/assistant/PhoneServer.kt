@@ -147,9 +147,9 @@ class PhoneServer(val app: Context) {
     /** A second client for side calls (image decision, titles, memory), so the chat's own prompt and model stay put. */
     internal fun sideEngine() = proxyClient(app, engine.cachedModels())
 
-    /** Runs the chat pipeline for a request of POST chat, writing its events; returns the answer text. */
     private val turn = Any()
 
+    /** Runs the chat pipeline for a request of POST chat, writing its events; returns the answer text. */
     fun chat(request: JSONObject, writer: BufferedWriter): String {
         val said = StringBuilder()
         val out = BufferedWriter(DeltaTee(writer, said))
@@ -220,7 +220,7 @@ class PhoneServer(val app: Context) {
         )
     }
 
-    /** Step 2: an image request is queued and ends the turn. */
+    /** An image request is queued and ends the turn. */
     private suspend fun imageTurn(
         request: JSONObject, question: String, image: String?, private: Boolean,
         turns: List<Pair<String, String>>, writer: BufferedWriter,
@@ -258,7 +258,7 @@ class PhoneServer(val app: Context) {
 
     private data class Done(val step: Agent.Step, val result: Agent.Result, val status: String)
 
-    /** Step 4: a quick command, or up to three planned steps; each is reported as an action. */
+    /** A quick command, or up to three planned steps; each is reported as an action. */
     private suspend fun toolSteps(agent: Agent, question: String, recent: List<Pair<String, String>>, writer: BufferedWriter): List<Done> {
         val done = mutableListOf<Done>()
         Agent.quick(question)?.let { done += runStep(agent, it, writer); return done }
