@@ -122,7 +122,7 @@ object DataApis {
         val base = PER_EUR[from]
         if (base == null || to.isEmpty() || to.any { it !in PER_EUR }) return 404 to JSONObject().put("message", "not found").toString()
         val rates = JSONObject(); to.forEach { rates.put(it, Math.round(amount * PER_EUR.getValue(it) / base * 100000) / 100000.0) }
-        return 200 to JSONObject().put("amount", amount).put("base", from).put("date", LocalDate.now().toString()).put("rates", rates).toString()
+        return OK to JSONObject().put("amount", amount).put("base", from).put("date", LocalDate.now().toString()).put("rates", rates).toString()
     }
 
     private fun coins(q: Map<String, String>): JSONObject {
@@ -176,7 +176,7 @@ object DataApis {
         val part = when { word.endsWith("ly") -> "adverb"; word.endsWith("ous") || word.endsWith("ful") -> "adjective"; word.endsWith("ize") -> "verb"; else -> "noun" }
         val meaning = JSONObject().put("partOfSpeech", part).put("definitions", JSONArray().put(JSONObject()
             .put("definition", "The sense of \u201c$word\u201d, a ${word.length}-letter $part.").put("example", "A sentence using $word.")))
-        return 200 to JSONArray().put(JSONObject().put("word", word).put("phonetic", "/${word.lowercase(Locale.US)}/")
+        return OK to JSONArray().put(JSONObject().put("word", word).put("phonetic", "/${word.lowercase(Locale.US)}/")
             .put("meanings", JSONArray().put(meaning))).toString()
     }
 }

@@ -331,7 +331,7 @@ object NetStandIn {
 
     private fun session(code: String): Reply {
         if (code.isEmpty()) return fail(400, "bad_code", "The sign-in code is missing.")
-        val name = "user-" + hex(code).take(8)
+        val name = "user-" + sha256Hex(code).take(8)
         return json(JSONObject().put("token", "tok-$name").put("user", JSONObject().put("username", name).put("email", "$name@example.com")))
     }
 
@@ -348,7 +348,7 @@ object NetStandIn {
         return json(JSONObject().put("image", base64).put("proof", proof(base64)))
     }
 
-    private fun proof(base64: String) = hex("proof:$base64").take(32)
+    private fun proof(base64: String) = sha256Hex("proof:$base64").take(32)
 
     private fun gallery(method: String, path: String, body: ByteArray, token: String?): Reply? {
         val parts = path.removePrefix("/v1/gallery").split('/').filter { it.isNotEmpty() }
@@ -360,7 +360,7 @@ object NetStandIn {
                 val request = JSONObject(String(body))
                 val image = request.optString("image")
                 if (image.isEmpty() || request.optString("proof") != proof(image)) return fail(403, "bad_proof", "Only images made in Orlon can be published.")
-                val id = hex(image).take(16)
+                val id = sha256Hex(image).take(16)
                 published[id] = owner to Base64.getMimeDecoder().decode(image)
                 json(JSONObject().put("id", id).put("owner", owner))
             }
@@ -383,7 +383,7 @@ object NetStandIn {
         return when {
             method == "OPTIONS" -> Reply(204, "text/plain", ByteArray(0), cors)
             method != "POST" || runCatching { JSONObject(String(body)) }.isFailure -> fail(400, "bad_report", "POST a JSON report.", cors)
-            else -> json(JSONObject().put("ok", true).put("id", hex(String(body)).take(12)), 200, cors)
+            else -> json(JSONObject().put("ok", true).put("id", sha256Hex(String(body)).take(12)), 200, cors)
         }
     }
 
@@ -391,11 +391,11 @@ object NetStandIn {
 
     private fun updates(path: String): Reply? = when (path) {
         "/v1/releases/latest" -> json(JSONObject().put("release", JSONObject().put("versionName", "2.8.161").put("versionCode", 343)
-            .put("apkPath", "/v1/releases/343/orlon.apk").put("size", APK.size).put("sha256", hex(APK))))
+            .put("apkPath", "/v1/releases/343/orlon.apk").put("size", APK.size).put("sha256", sha256Hex(APK))))
         "/v1/releases/343/orlon.apk" -> Reply(200, "application/vnd.android.package-archive", APK)
         else -> null
     }
 
-    private fun hex(text: String) = hex(text.toByteArray())
-    private fun hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    private fun sha256Hex(text: String) = sha256Hex(text.toByteArray())
+    private fun sha256Hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
