@@ -44,7 +44,7 @@ object ChatPrompt {
 
     /** Spellings and sound-alikes of the assistant's name. */
     private const val NAME_SOUNDS =
-        "(?:orlon|orlan|orlin|quark|quarks|kwark|quirk|wren|wrenn|ren|rin|shade|shaid|shayd|shaed|shady|lune|loon)"
+        "(?:${Brand.WAKE_NAMES})"
 
     /**
      * Matches case-insensitively on whole words only: "hot" matches "is it hot" but not "hotel".
@@ -60,7 +60,7 @@ object ChatPrompt {
      * an echo of it. A question like "?!" gives an empty list, and isEcho never treats that as an
      * echo.
      */
-    private fun isEchoWords(text: String) =
+    private fun echoWords(text: String) =
         Regex("""[\p{L}\p{N}]+(?:['’][\p{L}\p{N}]+)*""")
             .findAll(text.lowercase())
             .map { it.value }
@@ -71,7 +71,7 @@ object ChatPrompt {
      * as a non-empty question.
      */
     fun isEcho(answer: String, question: String): Boolean =
-        isEchoWords(question).let { it.isNotEmpty() && isEchoWords(answer) == it }
+        echoWords(question).let { it.isNotEmpty() && echoWords(answer) == it }
 
     /** True when the question mentions weather, nearby places or other location-dependent topics. */
     fun wantsLocation(question: String): Boolean = LOCAL.containsMatchIn(question)

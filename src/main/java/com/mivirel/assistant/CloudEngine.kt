@@ -82,7 +82,7 @@ class CloudEngine(
             tried += attempt
             var emitted = false
             try {
-                emitAll(attempt, prompt, maxTokens, effort, image, asJson, effortLevel, history, chosen == "orlon/auto") {
+                streamChat(attempt, prompt, maxTokens, effort, image, asJson, effortLevel, history, chosen == "orlon/auto") {
                     // A routing notice or usage alone is no answer: an empty reply still moves on.
                     if (it !is Piece.Routed && it !is Piece.Usage) emitted = true; emit(it)
                 }
@@ -111,7 +111,7 @@ class CloudEngine(
 
     internal data class StreamFailure(val error: CloudError) : Piece()
 
-    private suspend fun emitAll(
+    private suspend fun streamChat(
         model: String, prompt: String, maxTokens: Int, effort: String?,
         image: String?, asJson: Boolean, level: String,
         history: JSONArray?, autoBudget: Boolean, out: suspend (Piece) -> Unit

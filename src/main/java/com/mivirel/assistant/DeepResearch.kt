@@ -17,16 +17,16 @@ object DeepResearch {
         }.awaitAll()
         val seen = mutableSetOf<String>()
         val out = mutableListOf<JSONObject>()
-        for (results in results) for (i in 0 until results.length()) {
-            val it = results.optJSONObject(i) ?: continue
+        for (batch in results) for (i in 0 until batch.length()) {
+            val result = batch.optJSONObject(i) ?: continue
             val canonical = runCatching {
-                val uri = URI(it.optString("url"))
+                val uri = URI(result.optString("url"))
                 require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.rawUserInfo == null)
                 val query = uri.rawQuery?.split('&')?.filterNot { it.startsWith("msockid=") || it.startsWith("utm_") }?.joinToString("&").orEmpty()
                 uri.toString().substringBefore('#').substringBefore('?') + if (query.isBlank()) "" else "?$query"
             }.getOrNull() ?: continue
-            if (out.size < 8 && seen.add(canonical) && !Regex("dictionary|definition|verify.*human|captcha", RegexOption.IGNORE_CASE).containsMatchIn(it.optString("title"))) {
-                out += JSONObject().put("title", it.optString("title").take(250)).put("url", canonical).put("snippet", it.optString("snippet").take(700))
+            if (out.size < 8 && seen.add(canonical) && !Regex("dictionary|definition|verify.*human|captcha", RegexOption.IGNORE_CASE).containsMatchIn(result.optString("title"))) {
+                out += JSONObject().put("title", result.optString("title").take(250)).put("url", canonical).put("snippet", result.optString("snippet").take(700))
             }
         }
         val deep = out.sortedByDescending { runCatching { URI(it.getString("url")).path.trim(*charArrayOf()).length }.getOrDefault(0) }.take(2)

@@ -17,7 +17,7 @@ object MemoryProfile {
         "^(dislikes|hates|avoids|can[’']?t stand|cannot stand|is not a fan|isn[’']?t a fan|doesn[’']?t like|does not like|is allergic|never )",
         RegexOption.IGNORE_CASE,
     )
-    private val STYLEW = Regex(
+    private val STYLE_WORDS = Regex(
         "\\b(answers?|repl(?:y|ies)|responses?|explanations?|tone|wording|replies)\\b",
         RegexOption.IGNORE_CASE,
     )
@@ -27,7 +27,7 @@ object MemoryProfile {
     /** The single category a fact belongs to (order matters: dislikes before likes). */
     fun categoryOf(fact: String): String = when {
         // About how the assistant should TALK: a wish + an answer-shaped noun.
-        STYLEW.containsMatchIn(fact) &&
+        STYLE_WORDS.containsMatchIn(fact) &&
             Regex("^(prefers|wants|likes|dislikes|hates)", RegexOption.IGNORE_CASE).containsMatchIn(fact) -> STYLE
         DISLIKE.containsMatchIn(fact) -> DISLIKES
         LIKE.containsMatchIn(fact) -> LIKES
@@ -41,7 +41,7 @@ object MemoryProfile {
      */
     fun group(items: List<String>): Map<String, List<String>> {
         val order = listOf(ABOUT, LIKES, DISLIKES, GOALS, STYLE)
-        val byCat = order.associateWith { orderList -> items.filter { categoryOf(it) == orderList } }
+        val byCat = order.associateWith { category -> items.filter { categoryOf(it) == category } }
         return byCat.filterValues { it.isNotEmpty() }
     }
 
