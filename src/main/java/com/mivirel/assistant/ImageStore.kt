@@ -41,7 +41,7 @@ object ImageStore {
             ?: error("I couldn’t read that picture. Try again.")
         try {
             FileOutputStream(File(dir(app), "$id.jpg")).use { out ->
-                check(bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) { "Check failed." }
+                check(bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out))
             }
         } finally {
             // Recycled even when the write or the compress check throws.
@@ -136,7 +136,7 @@ object ImageStore {
         )
         try {
             val output = ByteArrayOutputStream()
-            check(scaled.compress(Bitmap.CompressFormat.JPEG, 85, output)) { "Check failed." }
+            check(scaled.compress(Bitmap.CompressFormat.JPEG, 85, output))
             return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
         } finally {
             // createScaledBitmap may return the same bitmap, so it is recycled only once.

@@ -55,10 +55,10 @@ object LiveCards {
      * Unit conversion, computed offline. Each unit carries a factor to a base unit of its kind;
      * temperatures are converted separately through kelvin.
      */
-    private data class U(val to: Double, val kind: String, val label: String)
-    private val UNITS: Map<String, U> = buildMap {
-        fun add(names: List<String>, to: Double, kind: String, label: String) =
-            names.forEach { put(it, U(to, kind, label)) }
+    private data class MeasureUnit(val factor: Double, val kind: String, val label: String)
+    private val UNITS: Map<String, MeasureUnit> = buildMap {
+        fun add(names: List<String>, factor: Double, kind: String, label: String) =
+            names.forEach { put(it, MeasureUnit(factor, kind, label)) }
         // length, factors in metres
         add(listOf("km", "kilometer", "kilometers", "kilometre", "kilometres"), 1000.0, "len", "km")
         add(listOf("m", "meter", "meters", "metre", "metres"), 1.0, "len", "m")
@@ -84,8 +84,8 @@ object LiveCards {
         add(listOf("kph", "kmh", "km/h"), 0.2777778, "speed", "km/h")
         add(listOf("m/s", "mps"), 1.0, "speed", "m/s")
         // temperature — affine, handled specially
-        put("c", U(0.0, "temp", "°C")); put("celsius", U(0.0, "temp", "°C")); put("f", U(0.0, "temp", "°F"))
-        put("fahrenheit", U(0.0, "temp", "°F")); put("k", U(0.0, "temp", "K")); put("kelvin", U(0.0, "temp", "K"))
+        put("c", MeasureUnit(0.0, "temp", "°C")); put("celsius", MeasureUnit(0.0, "temp", "°C")); put("f", MeasureUnit(0.0, "temp", "°F"))
+        put("fahrenheit", MeasureUnit(0.0, "temp", "°F")); put("k", MeasureUnit(0.0, "temp", "K")); put("kelvin", MeasureUnit(0.0, "temp", "K"))
     }
     private val UNIT_Q = Regex("(-?\\d[\\d,]*(?:\\.\\d+)?)\\s*([a-z][a-z/ ]*?)\\s+(?:to|in|into)\\s+([a-z][a-z/ ]*?)\\s*[?.!]*\$", RegexOption.IGNORE_CASE)
     data class UnitConversion(val amount: Double, val from: String, val to: String)
@@ -109,7 +109,7 @@ object LiveCards {
             val inKelvin = when (from.label) { "°C" -> c.amount + 273.15; "°F" -> (c.amount - 32) * 5 / 9 + 273.15; else -> c.amount }
             result = when (to.label) { "°C" -> inKelvin - 273.15; "°F" -> (inKelvin - 273.15) * 9 / 5 + 32; else -> inKelvin }
         } else {
-            result = c.amount * from.to / to.to
+            result = c.amount * from.factor / to.factor
         }
         val fromStr = "${trimNum(c.amount)} ${from.label}"
         val toStr = "${trimNum(result)} ${to.label}"
@@ -161,10 +161,10 @@ object LiveCards {
         else -> "Cloudy" to "cloud"
     }
 
-    fun weatherCard(place: String, f: JSONObject, imperial: Boolean): Result {
-        val cur = f.getJSONObject("current")
-        val hourly = f.getJSONObject("hourly")
-        val daily = f.getJSONObject("daily")
+    fun weatherCard(place: String, forecast: JSONObject, imperial: Boolean): Result {
+        val cur = forecast.getJSONObject("current")
+        val hourly = forecast.getJSONObject("hourly")
+        val daily = forecast.getJSONObject("daily")
         val (cond, icon) = condition(cur.getInt("weather_code"))
         val unit = if (imperial) "°F" else "°C"
         val hours = JSONArray()
