@@ -229,10 +229,10 @@ class AppUpdates(private val activity: Activity, private val status: (String, St
                     throw IllegalArgumentException("Could not check for updates. Try again.")
                 }
                 // One byte past the limit shows whether the response is too large.
-                val text = connection.inputStream.use { it.readNBytes(16 * 1024 + 1) }
+                val body = connection.inputStream.use { it.readNBytes(16 * 1024 + 1) }
                 // The limit is 16384 bytes. A body of exactly 16384 bytes is accepted.
-                if (text.size > 16 * 1024) throw IllegalArgumentException("Invalid update details.")
-                return UpdateRelease.parse(JSONObject(String(text)), 342)
+                if (body.size > 16 * 1024) throw IllegalArgumentException("Invalid update details.")
+                return UpdateRelease.parse(JSONObject(String(body)), 342)
             } finally { connection.disconnect() }
         }
 

@@ -115,7 +115,7 @@ class AskShadeWidget : AppWidgetProvider() {
     try {
       // Reading responseCode sends the request. Any status other than 200 gives null and leaves
       // the cache untouched.
-      if (connection.responseCode != 200) return@runCatching null
+      if (connection.responseCode != HttpURLConnection.HTTP_OK) return@runCatching null
       val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
       val models = json.optJSONArray("models") ?: return@runCatching null
       // Entries without a true freeToday are skipped. An entry that is not an object throws, and

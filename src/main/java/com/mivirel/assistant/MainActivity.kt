@@ -327,7 +327,7 @@ class MainActivity : Activity() {
             // permissions are held; anything else is denied.
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
-                    val secure = request.resources.filter {
+                    val captureResources = request.resources.filter {
                         it == PermissionRequest.RESOURCE_AUDIO_CAPTURE || it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
                     }
                     // The origin comes back with a trailing slash, so it is trimmed before
@@ -335,12 +335,12 @@ class MainActivity : Activity() {
                     val ownPage = request.origin.toString().trimEnd('/') == url
                     // One resource other than audio or video capture denies the whole request, not
                     // just that resource.
-                    if (!ownPage || secure.size != request.resources.size) return@runOnUiThread request.deny()
-                    val required = secure.map {
+                    if (!ownPage || captureResources.size != request.resources.size) return@runOnUiThread request.deny()
+                    val required = captureResources.map {
                         if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
                     }
                     val missing = required.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-                    if (missing.isEmpty()) request.grant(secure.toTypedArray()) else {
+                    if (missing.isEmpty()) request.grant(captureResources.toTypedArray()) else {
                         // Only one page request waits for the system dialog; an earlier one still
                         // waiting is denied.
                         microphoneRequest?.deny(); microphoneRequest = request
@@ -464,7 +464,7 @@ class MainActivity : Activity() {
         onBackInvokedDispatcher.unregisterOnBackInvokedCallback(backCallback)
         scope.cancel(); fileRequest?.onReceiveValue(null); fileRequest = null; web?.destroy()
         // The server is released on a background thread, off the main thread.
-        val engines = server; Executors.newSingleThreadExecutor().apply { submit { WrenRuntime.release(engines) }; shutdown() }
+        val toRelease = server; Executors.newSingleThreadExecutor().apply { submit { WrenRuntime.release(toRelease) }; shutdown() }
         super.onDestroy()
     }
 
@@ -498,9 +498,9 @@ class MainActivity : Activity() {
         // Asks only for the permissions in this list; anything else the page names is ignored.
         @JavascriptInterface
         fun requestPermissions(json: String) {
-            val asked = setOf(Manifest.permission.READ_CALENDAR, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, "android.permission.POST_NOTIFICATIONS")
+            val allowed = setOf(Manifest.permission.READ_CALENDAR, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
             // Malformed JSON counts as an empty list, and nothing is asked.
-            val permissions = runCatching { JSONArray(json).let { a -> (0 until a.length()).map { a.getString(it) } } }.getOrDefault(emptyList()).filter { it in asked }
+            val permissions = runCatching { JSONArray(json).let { a -> (0 until a.length()).map { a.getString(it) } } }.getOrDefault(emptyList()).filter { it in allowed }
             if (permissions.isNotEmpty()) runOnUiThread { this@MainActivity.requestPermissions(permissions.toTypedArray(), 74) }
         }
 

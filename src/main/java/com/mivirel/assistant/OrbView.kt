@@ -14,7 +14,7 @@ import kotlin.math.sin
 
 /**
  * The Orb — the assistant's mark, animated by the current mood:
- *  - [setLevel]: mic loudness breathes it in LISTENING, speech swells SPEAKING.
+ *  - [level]: mic loudness breathes it in LISTENING, speech swells SPEAKING.
  *  - SPEAKING: a soft glow swells within the orb's own bounds.
  */
 class OrbView(context: Context) : View(context) {
@@ -35,7 +35,7 @@ class OrbView(context: Context) : View(context) {
         }
 
     // The mark, tinted white.
-    private val rings: Drawable = context.getDrawable(R.drawable.orlon_mark)!!
+    private val mark: Drawable = context.getDrawable(R.drawable.orlon_mark)!!
         .mutate().apply { setTint(0xFFFFFFFF.toInt()) }
 
     private val glow = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -92,8 +92,8 @@ class OrbView(context: Context) : View(context) {
         // The mark itself, scaled about the center.
         canvas.save()
         canvas.scale(scale, scale, cx, cy)
-        rings.setBounds((cx - r).toInt(), (cy - r).toInt(), (cx + r).toInt(), (cy + r).toInt())
-        rings.draw(canvas)
+        mark.setBounds((cx - r).toInt(), (cy - r).toInt(), (cx + r).toInt(), (cy + r).toInt())
+        mark.draw(canvas)
         canvas.restore()
     }
 
