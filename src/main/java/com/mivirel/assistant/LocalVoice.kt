@@ -11,7 +11,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.ranges.coerceIn
 
 /**
  * Wraps an on-device Kokoro TTS engine whose model files live under filesDir/offline-voice; the

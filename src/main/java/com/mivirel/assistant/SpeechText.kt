@@ -1,7 +1,6 @@
 package com.mivirel.assistant
 
 import java.util.Locale
-import kotlin.text.RegexOption
 
 /** Context-aware emotion tone and text normalization for speech output. */
 object SpeechText {
@@ -58,8 +57,8 @@ object SpeechText {
             val cur = when (m.groupValues[1]) { "$" -> "dollars"; "€" -> "euros"; else -> "pounds" }
             // A single cents digit is padded, so "$3.5" gives 50 cents and "$3.05" gives 5 cents.
             val whole = m.groupValues[2].replace(",", ""); val cents = m.groupValues[3].padEnd(2,'0').takeIf { m.groupValues[3].isNotEmpty() }?.toInt()
-            val scale0 = m.groupValues[4].trim()
-            val scale = if (scale0.equals("k", true)) " thousand" else if (scale0.isNotEmpty()) " $scale0" else ""
+            val scaleWord = m.groupValues[4].trim()
+            val scale = if (scaleWord.equals("k", true)) " thousand" else if (scaleWord.isNotEmpty()) " $scaleWord" else ""
             // "$1" becomes "1 dollar", but "$1k" keeps the plural.
             var c = cur; if (whole == "1" && scale.isEmpty()) c = c.removeSuffix("s")
             if (cents != null && cents > 0 && scale.isEmpty()) "$whole $c and $cents cent${if (cents==1) "" else "s"}"
