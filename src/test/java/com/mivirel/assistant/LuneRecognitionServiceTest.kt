@@ -67,10 +67,10 @@ class LuneRecognitionServiceTest {
         var sent = 0
         // Half a second of a loud tone, then the microphone stops giving audio.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 go.await(20, TimeUnit.SECONDS)
                 if (sent >= 8_000) return 0
-                for (i in 0 until size) a[offset + i] = (sin((sent + i) * 0.2) * 12_000).toInt().toShort()
+                for (i in 0 until size) audioData[offset + i] = (sin((sent + i) * 0.2) * 12_000).toInt().toShort()
                 sent += size
                 return size
             }

@@ -31,10 +31,10 @@ class SpeechModelsTest {
             val url = "http://127.0.0.1:${server.address.port}/model.onnx"
             val hash = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
             val good = SpeechModels.Entry("kokoro/model.onnx", url, body.size.toLong(), hash)
-            val steps = mutableListOf<Int>()
-            SpeechModels.ensure(dir, listOf(good)) { steps += it }
+            val progress = mutableListOf<Int>()
+            SpeechModels.ensure(dir, listOf(good)) { progress += it }
             assertArrayEquals(body, File(dir, good.path).readBytes())
-            assertEquals(100, steps.last())
+            assertEquals(100, progress.last())
             assertEquals(emptyList<SpeechModels.Entry>(), SpeechModels.missing(dir, listOf(good)))
 
             // A download finished but not yet checked when the app stopped is checked and installed.
