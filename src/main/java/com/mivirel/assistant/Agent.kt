@@ -96,7 +96,7 @@ class Agent(
             "answer" to "No tool needed, or enough information gathered. args: {}",
         )
 
-        private val intent = Regex(
+        private val toolWords = Regex(
             "\\b(click|tap|press|select|note|notes|jot|write down|this page|this app|" +
                 "summari[sz]e this|explain this|calendar|schedule|event|meeting|appointment|" +
                 "tomorrow|tonight|timer|alarm|wake me|remind|" +
@@ -107,7 +107,7 @@ class Agent(
         )
 
         /** Beyond chatter: does this look like something the agent should plan for? */
-        fun mightNeedTools(question: String) = intent.containsMatchIn(question)
+        fun mightNeedTools(question: String) = toolWords.containsMatchIn(question)
 
         /** Grammar constraining the model's tool call to the known tool names and simple arguments. */
         fun grammar(): String {
@@ -199,9 +199,9 @@ class Agent(
          * directly. Returns null for anything else so it still goes through the model.
          */
         fun quick(question: String): Step? {
-            val q0 = question.lowercase().trim().trimEnd('.', '!', '?')
+            val normalized = question.lowercase().trim().trimEnd('.', '!', '?')
             // Strip a leading wake word and filler words, and trailing politeness.
-            val stripped = q0.replace(Regex("^(?:(?:hey|hi|ok|okay)\\s+(?:orlon|orlan|orlin|quark|quarks|kwark|quirk|wren|wrenn|ren|rin|shade|shaid|shayd|shaed|shady|lune|loon)[,\\s]*)"), "")
+            val stripped = normalized.replace(Regex("^(?:(?:hey|hi|ok|okay)\\s+(?:${Brand.WAKE_NAMES})[,\\s]*)"), "")
                 .replace(Regex("^(?:now|then|and|please|can you|could you|would you|will you)\\s+"), "")
                 .replace(Regex("^(?:please|can you|could you)\\s+"), "")
                 .replace(Regex("\\s+(?:for me|please|now)\$"), "").trim()

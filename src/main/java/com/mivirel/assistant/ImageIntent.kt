@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 object ImageIntent {
     private val LEAD = Regex(
-        "^(?:(?:hey|hi|hello|yo|ok|okay)[,!]?\\s+(?:(?:orlon|orlan|orlin|quark|quarks|kwark|quirk|wren|wrenn|ren|rin|shade|shaid|shayd|shaed|shady|lune|loon|bro|dude|man|mate)[,!]?\\s+)?)?" +
+        "^(?:(?:hey|hi|hello|yo|ok|okay)[,!]?\\s+(?:(?:${Brand.WAKE_NAMES}|bro|dude|man|mate)[,!]?\\s+)?)?" +
             "(?:(?:please|pls|plz|can you|could you|would you|will you|can u|could u|go ahead and|just|i want you to|i need you to|i'd like you to)\\s+)*"
     )
     // Verbs that ask for a picture ("draw a cat", "draw me a robot"), unless an idiom follows.

@@ -44,12 +44,12 @@ class PhoneActions(private val context: Context) {
         // message.
         require(name.length in 1..80) { "Invalid app name" }
         val target = resolve(name) ?: return "I couldn’t find an app like “$name”. Tell me what it’s called on your home screen."
-        val launch = target.first
+        val label = target.first
         val intent = target.second
         return try {
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            "Opening $launch."
-        } catch (_: Exception) { "Android couldn’t open $launch." }
+            "Opening $label."
+        } catch (_: Exception) { "Android couldn’t open $label." }
     }
 
 }
